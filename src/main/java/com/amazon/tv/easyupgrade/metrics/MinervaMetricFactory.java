@@ -1,0 +1,31 @@
+package com.amazon.tv.easyupgrade.metrics;
+
+import android.content.Context;
+
+import com.amazon.tv.oobe.metricsclient.IMetricsClient;
+import com.amazon.tv.oobe.metricsclient.minerva.MinervaMetricsClient;
+
+public final class MinervaMetricFactory {
+
+    private static volatile IMetricsClient mMetricClient;
+
+    private MinervaMetricFactory() {
+        throw new AssertionError("This is a utility class and cannot be instantiated");
+    }
+
+    /**
+     * The client is created once with the first caller's context; later contexts are ignored.
+     */
+    public static IMetricsClient getMetricClient(final Context context) {
+        if (mMetricClient == null) {
+            synchronized(MinervaMetricFactory.class) {
+                if (mMetricClient == null) {
+                    // Volatile plus the second null check ensure only one client is built and
+                    // other threads see it fully constructed.
+                    mMetricClient = new MinervaMetricsClient(context, MetricInfo.getMinervaAttributes());
+                }
+            }
+        }
+        return mMetricClient;
+    }
+}
