@@ -3,6 +3,7 @@ package com.amazon.tv.easyupgrade.job;
 import com.amazon.tv.easyupgrade.job.service.ConfigFetchService;
 import com.amazon.tv.easyupgrade.job.service.SettingsUpdateService;
 
+import lombok.Getter;
 import lombok.NonNull;
 
 /**
@@ -20,7 +21,7 @@ public enum EUJob
 
     public final int jobId;
     @NonNull final Class jobServiceClass;
-    @NonNull public EUJobParams jobParams;
+    @Getter @NonNull public EUJobParams jobParams;
 
     EUJob(final int jobId, @NonNull final Class jobServiceClass, @NonNull final EUJobParams jobParams) {
         if (jobParams == null) {

@@ -39,6 +39,12 @@ public final class EUJobParams {
             return this;
         }
 
+        public final EUJobParamsBuilder setMinLatency(final long minLatency) {
+            this.minLatency = minLatency;
+            this.minLatencySet = true;
+            return this;
+        }
+
         @Override
         public final String toString() {
             return "EUJobParams.EUJobParamsBuilder(networkType=" + this.networkType + ", isPersisted=" + this.isPersisted + ", minLatency=" + this.minLatency + ")";

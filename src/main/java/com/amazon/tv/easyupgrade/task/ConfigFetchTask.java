@@ -239,7 +239,7 @@ public class ConfigFetchTask implements Task<Config> {
             // new entry carries only the package name and contract set below.
             clientConfigList.remove(clientConfig);
             // Using builder pattern object to set package name and contract
-            ClientConfig.ClientConfigBuilder clientConfigBuilder = new ClientConfig.ClientConfigBuilder();
+            ClientConfig.ClientConfigBuilder clientConfigBuilder = ClientConfig.builder();
             clientConfig = clientConfigBuilder.setPackageName(packageName).setContract(newContract).build();
             clientConfigList.add(clientConfig);
             config.setClientConfigs(clientConfigList);

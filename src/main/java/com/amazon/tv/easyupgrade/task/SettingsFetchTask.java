@@ -69,8 +69,7 @@ public class SettingsFetchTask implements Task<List<RestoredSetting>> {
         DpcServiceApi dpcServiceClient = mNetworkManager.getDpcServiceClient();
 
         Call<GetDeviceSettingsResponse> call = dpcServiceClient.getDeviceSettings(
-                new GetDeviceSettingsRequest.
-                        GetDeviceSettingsRequestBuilder()
+                GetDeviceSettingsRequest.builder()
                         .setDeviceAccountId(mBackupDeviceInfo.getDeviceAccountId())
                         .setNamespace("EasyUpgrade")
                         .build());

@@ -11,20 +11,24 @@ import com.amazon.tv.easyupgrade.metrics.IMetricsReporter;
 import com.amazon.tv.easyupgrade.metrics.MetricInfo;
 import com.amazon.tv.oobe.metricsclient.IMetricsClient;
 
+import lombok.Getter;
 import lombok.NonNull;
+import lombok.Setter;
+import lombok.experimental.Accessors;
 
 /**
  * Base fragment for every flow page. It logs lifecycle calls, counts each display and times each
  * visible stretch under the given tag.
  */
+@Accessors(prefix = "m")
 public abstract class Page extends Fragment {
 
     private final String tag;
-    public final String mPageId;
+    @Getter public final String mPageId;
     private final IMetricsClient mMetricsClient;
     private final IMetricsReporter mMetricsReporter;
     private long mStartTimeMillis;
-    public NavigationManager mNavigationManager;
+    @Setter public NavigationManager mNavigationManager;
 
     public Page(@NonNull String pageId, @NonNull IMetricsReporter metricsReporter,
                 @NonNull IMetricsClient metricsClient, @NonNull String className) {

@@ -5,18 +5,19 @@ import android.os.Parcelable;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
+import lombok.Getter;
 import lombok.NonNull;
 
 /**
  * All five fields are required, so the Lombok builder and constructor reject null for any of them.
  */
-@Builder
+@Builder(setterPrefix = "set")
 @AllArgsConstructor
 public final class BackupDeviceInfo implements Parcelable {
     @NonNull public final String friendlyName;
     @NonNull public final String dsn;
     @NonNull public final String deviceStreetName;
-    @NonNull public final String deviceAccountId;
+    @Getter @NonNull public final String deviceAccountId;
     @NonNull public final String iconFamily;
 
     public static final Creator<BackupDeviceInfo> CREATOR = new Creator<BackupDeviceInfo>() {

@@ -189,13 +189,11 @@ public class SettingsUpdateService extends JobService {
                     settingsUpdateTask.callback.onTaskSuccess(null);
                     return;
                 }
-                PutDeviceSettingsRequest.PutDeviceSettingsRequestBuilder builder =
-                        new PutDeviceSettingsRequest.PutDeviceSettingsRequestBuilder();
                 // Every upload from this service uses the "EasyUpgrade" namespace.
-                builder.namespace = "EasyUpgrade";
-                builder.deviceSettings = deviceSettings;
-                settingsUpdateTask.mPutDeviceSettingsRequest =
-                        new PutDeviceSettingsRequest(builder.namespace, builder.deviceSettings);
+                settingsUpdateTask.mPutDeviceSettingsRequest = PutDeviceSettingsRequest.builder()
+                        .setNamespace("EasyUpgrade")
+                        .setDeviceSettings(deviceSettings)
+                        .build();
                 settingsUpdateTask.updateSettingsToCloud();
             } catch (Exception e) {
                 Log.e(TAG, "Exception occurred during settings update. ", e);

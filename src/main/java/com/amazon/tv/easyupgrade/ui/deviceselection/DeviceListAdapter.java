@@ -100,7 +100,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
   }
 
   @Override
-  public final ViewHolder onCreateViewHolder$6c143e34(@NonNull ViewGroup parent) {
+  public final ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     if (parent == null) {
       throw new NullPointerException("parent");
     }
@@ -113,7 +113,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
   @Override
   public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-    // The cast assumes every holder was created by this adapter's onCreateViewHolder$6c143e34.
+    // The cast assumes every holder was created by this adapter's onCreateViewHolder.
     final ViewHolder viewHolder = (ViewHolder) holder;
     if (viewHolder == null) {
       throw new NullPointerException("viewHolder");
@@ -152,7 +152,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // background. The else branch undoes each of these, so a recycled row never keeps focus
         // styling.
         if (flag) {
-          int focusColor= ContextCompat.getColor$1a54e363(mContext);
+          int focusColor= ContextCompat.getColor(mContext, R.color.focus);
           viewHolder.deviceImage.setImageTintList(ColorStateList.valueOf(focusColor));
           viewHolder.textViewFriendlyName.setTextColor(mContext.getResources().getColor(R.color.focus));
           // Selecting the TextView lets it scroll a long name when marquee ellipsizing is set.
@@ -164,7 +164,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           viewHolder.textViewFriendlyName.setTextColor(mContext.getResources().getColor(R.color.title_text));
           viewHolder.textViewFriendlyName.setSelected(false);
           viewHolder.textViewDeviceType.setTextColor(mContext.getResources().getColor(R.color.title_text));
-          ImageViewCompat.setImageTintList$77714e13(viewHolder.deviceImage);
+          ImageViewCompat.setImageTintList(viewHolder.deviceImage, null);
           viewHolder.checkedImage.setVisibility(View.GONE);
           // Resource id 0 removes the background.
           viewHolder.itemView.setBackgroundResource(0);

@@ -216,7 +216,7 @@ class RestorePagePresenter implements RestorePageVP.Presenter {
         mMetricsClient = metricsClient;
 
         mainHandler = new Handler(Looper.getMainLooper());
-        mSettingsProvider = (DataProvider<List<RestoredSetting>>) ProviderFactory.getInstance().getProvider(
+        mSettingsProvider = ProviderFactory.getInstance().getProvider(
                 ProviderIds.SETTINGS_PROVIDER);
         restoreHandler = new RestoreHandler(mActivityContext, mMetricsReporter, mMetricsClient);
         networkErrorDialog = new NetworkErrorDialog(mActivityContext);
@@ -252,7 +252,7 @@ class RestorePagePresenter implements RestorePageVP.Presenter {
         }
 
         Log.i(TAG, "Start restoring the data");
-        DataProvider<Config> mConfigDataProvider = (DataProvider<Config>) ProviderFactory.getInstance().getProvider(
+        DataProvider<Config> mConfigDataProvider = ProviderFactory.getInstance().getProvider(
                 ProviderIds.CONFIGURATION_PROVIDER);
         List<RestoreTaskInfo> restoreTaskInfoList =
                 RestoreTaskInfoBuilder.buildRestoreTaskInfo(settings, mBackupDeviceInfo, mConfigDataProvider.getData());

@@ -1,0 +1,106 @@
+package com.amazon.tv.easyupgrade;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemProperties;
+
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.TokenKeys;
+import com.amazon.tv.easyupgrade.data.db.EasyUpgradeDbHelper;
+import com.amazon.tv.easyupgrade.data.provider.ProviderFactory;
+import com.amazon.tv.easyupgrade.job.EUJob;
+import com.amazon.tv.easyupgrade.job.EUJobParams;
+import com.amazon.tv.easyupgrade.metrics.MetricsReporter;
+import com.amazon.tv.easyupgrade.metrics.MinervaMetricFactory;
+import com.amazon.tv.easyupgrade.network.NetworkManager;
+import com.amazon.tv.oobe.analytics.CevicheMetrics;
+import com.amazon.tv.oobe.analytics.CevicheMetricsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * The host's part of every run: a stand-in server seeded with stubs/sample-data.json that the app
+ * is pointed at, the device account that OOBE registers, and the app's process-wide singletons
+ * dropped after each test, as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String NEW_DEVICE_TOKEN = "token-new-cube";
+    private static int sPort;
+
+    protected Application app;
+    protected StandInServer server;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.fromFile("stubs/sample-data.json");
+        sPort = server.start(sPort);
+        String url = "http://127.0.0.1:" + sPort;
+        SystemProperties.set("eu.dpcServiceUrl", url);
+        SystemProperties.set("eu.easyUpgradeServiceUrl", url);
+        SystemProperties.set("eu.remoteConfigUrl", url + "/remoteconfig");
+    }
+
+    @After
+    public void tearDownHost() throws Exception {
+        server.stop();
+        EasyUpgradeDbHelper.getInstance(app).close();
+        for (Class<?> type : new Class<?>[] {EasyUpgradeDbHelper.class, ProviderFactory.class,
+                NetworkManager.class, MetricsReporter.class, CevicheMetrics.class,
+                CevicheMetricsHelper.class}) {
+            clearStatic(type, "sInstance");
+        }
+        clearStatic(MinervaMetricFactory.class, "mMetricClient");
+        EUJob.CONFIG_FETCH_JOB_ID.jobParams = new EUJobParams.EUJobParamsBuilder().networkType().build();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Registers the device with an account as OOBE does, with its access token. */
+    protected void registerDevice(String accessToken) {
+        AccountManager accountManager = AccountManager.get(app);
+        Account account = new Account("customer@example.com", MAPAccountManager.ACCOUNT_TYPE);
+        accountManager.addAccountExplicitly(account, null, null);
+        accountManager.setAuthToken(account,
+                TokenKeys.getAccessTokenKeyForPackage(app.getPackageName()), accessToken);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
