@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import lombok.AllArgsConstructor;
+import lombok.Getter;
 import lombok.NonNull;
 
 /**
@@ -11,6 +12,7 @@ import lombok.NonNull;
  * createFromParcel relies on that order.
  */
 @AllArgsConstructor
+@Getter
 public class DeviceInfo implements Parcelable {
 
     private final String deviceAccountId;

@@ -3,11 +3,13 @@ package com.amazon.tv.easyupgradelib;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import lombok.Getter;
 import lombok.NonNull;
 
 /**
  * One dimension-specific value of a restored setting. Only value may be null.
  */
+@Getter
 public final class DimensionSettingValue implements Parcelable {
 
     @NonNull

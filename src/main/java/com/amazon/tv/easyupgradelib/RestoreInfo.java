@@ -6,11 +6,13 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Getter;
 import lombok.NonNull;
 
 /**
  * Everything needed for one restore: the source device and the settings to apply.
  */
+@Getter
 public final class RestoreInfo implements Parcelable {
 
     private final DeviceInfo deviceInfo;

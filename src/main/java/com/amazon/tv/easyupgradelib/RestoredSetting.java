@@ -6,11 +6,13 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Getter;
 import lombok.NonNull;
 
 /**
  * One restored setting, plus optional values that apply per dimension.
  */
+@Getter
 public final class RestoredSetting implements Parcelable {
 
     @NonNull

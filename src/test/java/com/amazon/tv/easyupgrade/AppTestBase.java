@@ -70,6 +70,11 @@ public abstract class AppTestBase {
         EUJob.CONFIG_FETCH_JOB_ID.jobParams = new EUJobParams.EUJobParamsBuilder().networkType().build();
     }
 
+    /** Starts the stand-in server again, at the address the app was pointed at. */
+    protected void restartServer() throws Exception {
+        server.start(sPort);
+    }
+
     private static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

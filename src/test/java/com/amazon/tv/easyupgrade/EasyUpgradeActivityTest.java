@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.preference.PreferenceManager;
 
 import com.amazon.tv.easyupgrade.ui.Page;
@@ -49,9 +50,12 @@ public class EasyUpgradeActivityTest extends AppTestBase {
 
     @Test
     public void registered_showsTheLoadingPage() {
+        // With the services unreachable, loading lasts through the fetches' retries.
+        server.stop();
         registerDevice(NEW_DEVICE_TOKEN);
         EasyUpgradeActivity activity = Robolectric.buildActivity(EasyUpgradeActivity.class).setup().get();
         Page page = (Page) activity.getFragmentManager().findFragmentById(R.id.root);
         assertEquals("easy_upgrade_loading_page", page.getPageId());
+        assertTrue(((AnimationDrawable) activity.findViewById(R.id.loading_dots_view).getBackground()).isRunning());
     }
 }

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import lombok.NonNull;
 
 import okhttp3.Interceptor;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -34,7 +35,8 @@ public class HTTPRequestInterceptor implements Interceptor {
             return chain.proceed(request);
         } else {
             Log.e(TAG, "Access token is empty and cannot make request now");
-            return new Response.Builder().code(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                    .code(HttpURLConnection.HTTP_BAD_REQUEST).message("Access token is empty").build();
         }
     }
 }
