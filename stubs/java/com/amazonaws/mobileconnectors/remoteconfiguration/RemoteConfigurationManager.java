@@ -2,7 +2,8 @@
  * Stand-in for the remote configuration SDK, which cannot be had here. sync() fetches the app
  * configuration JSON over HTTP from the endpoint named by system property "eu.remoteConfigUrl"
  * (the stand-in server's /remoteconfig), keeps the last one in the app's preferences and answers
- * modified, unmodified or failure. getConfiguration() returns the kept one.
+ * modified, unmodified or failure, or throttled when the endpoint answers 429 (Too Many
+ * Requests). getConfiguration() returns the kept one.
  */
 package com.amazonaws.mobileconnectors.remoteconfiguration;
 
@@ -65,6 +66,10 @@ public final class RemoteConfigurationManager {
                     + URLEncoder.encode(mAppConfigId, "UTF-8")).openConnection();
             try {
                 int code = connection.getResponseCode();
+                if (code == 429) {
+                    callback.onThrottle(connection.getHeaderFieldInt("Retry-After", 0) * 1000L);
+                    return;
+                }
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Configuration endpoint answered " + code);
                 }

@@ -6,28 +6,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.ContentProviderClient;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.SystemProperties;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.TokenKeys;
+import com.amazon.tv.easyupgrade.backup.EasyUpgradeContentProvider;
 import com.amazon.tv.easyupgrade.data.db.EasyUpgradeDbHelper;
+import com.amazon.tv.easyupgrade.data.model.Config;
 import com.amazon.tv.easyupgrade.data.provider.ProviderFactory;
 import com.amazon.tv.easyupgrade.job.EUJob;
 import com.amazon.tv.easyupgrade.job.EUJobParams;
 import com.amazon.tv.easyupgrade.metrics.MetricsReporter;
 import com.amazon.tv.easyupgrade.metrics.MinervaMetricFactory;
 import com.amazon.tv.easyupgrade.network.NetworkManager;
+import com.amazon.tv.easyupgrade.task.ConfigDbUpdateTask;
 import com.amazon.tv.oobe.analytics.CevicheMetrics;
 import com.amazon.tv.oobe.analytics.CevicheMetricsHelper;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentProvider;
+import org.robolectric.shadows.ShadowJobService;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -88,6 +104,39 @@ public abstract class AppTestBase {
         accountManager.addAccountExplicitly(account, null, null);
         accountManager.setAuthToken(account,
                 TokenKeys.getAccessTokenKeyForPackage(app.getPackageName()), accessToken);
+    }
+
+    /**
+     * The app's provider, with the package that the host reports as calling it: a client app's,
+     * or the app's own for the app's own calls.
+     */
+    protected EasyUpgradeContentProvider providerCalledBy(String callingPackage) {
+        ContentProviderClient client = app.getContentResolver()
+                .acquireContentProviderClient("com.amazon.tv.easyupgrade");
+        EasyUpgradeContentProvider provider = (EasyUpgradeContentProvider) client.getLocalContentProvider();
+        client.close();
+        ((ShadowContentProvider) Shadow.extract(provider)).setCallingPackage(callingPackage);
+        return provider;
+    }
+
+    /** Stores the sample configuration as the app does after a sync. */
+    protected void storeSampleConfig() throws Exception {
+        providerCalledBy(app.getPackageName());
+        Config config = new Gson().fromJson(new JsonParser().parse(new String(Files.readAllBytes(
+                Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8)).getAsJsonObject()
+                .get("config"), Config.class);
+        new ConfigDbUpdateTask(app, config, MetricsReporter.getInstance(app),
+                MinervaMetricFactory.getMetricClient(app)).execute(null);
+    }
+
+    /** Runs a job service as the host's JobScheduler does, until it calls jobFinished. */
+    protected <T extends JobService> T runJob(Class<T> type, EUJob job) {
+        providerCalledBy(app.getPackageName());
+        T service = Robolectric.setupService(type);
+        service.onStartJob(new JobParameters(null, null, job.jobId, new PersistableBundle(), null,
+                null, 0, false, false, false, null, null, null));
+        waitFor(() -> ((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
+        return service;
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
