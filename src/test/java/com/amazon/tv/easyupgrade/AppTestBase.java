@@ -50,8 +50,9 @@ import standin.StandInServer;
 
 /**
  * The host's part of every run: a stand-in server seeded with stubs/sample-data.json that the app
- * is pointed at, the device account that OOBE registers, and the app's process-wide singletons
- * dropped after each test, as a new process would start without them.
+ * is pointed at, the device account that OOBE registers, the calling package that the host
+ * reports to the app's provider (the app's own unless a test calls as a client), and the app's
+ * process-wide singletons dropped after each test, as a new process would start without them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -71,6 +72,7 @@ public abstract class AppTestBase {
         SystemProperties.set("eu.dpcServiceUrl", url);
         SystemProperties.set("eu.easyUpgradeServiceUrl", url);
         SystemProperties.set("eu.remoteConfigUrl", url + "/remoteconfig");
+        providerCalledBy(app.getPackageName());
     }
 
     @After
@@ -121,7 +123,6 @@ public abstract class AppTestBase {
 
     /** Stores the sample configuration as the app does after a sync. */
     protected void storeSampleConfig() throws Exception {
-        providerCalledBy(app.getPackageName());
         Config config = new Gson().fromJson(new JsonParser().parse(new String(Files.readAllBytes(
                 Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8)).getAsJsonObject()
                 .get("config"), Config.class);

@@ -14,6 +14,7 @@ import okhttp3.Interceptor;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Class to intercept HTTP requests and attach HTTP headers containing required authorisation tokens
@@ -36,7 +37,8 @@ public class HTTPRequestInterceptor implements Interceptor {
         } else {
             Log.e(TAG, "Access token is empty and cannot make request now");
             return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
-                    .code(HttpURLConnection.HTTP_BAD_REQUEST).message("Access token is empty").build();
+                    .code(HttpURLConnection.HTTP_BAD_REQUEST).message("Access token is empty")
+                    .body(ResponseBody.create(null, "")).build();
         }
     }
 }

@@ -2,6 +2,11 @@ package com.amazon.tv.easyupgrade.task;
 
 import static org.junit.Assert.assertEquals;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.TokenKeys;
 import com.amazon.tv.easyupgrade.AppTestBase;
 import com.amazon.tv.easyupgrade.data.model.BackupDeviceInfo;
 import com.amazon.tv.easyupgrade.metrics.MetricsReporter;
@@ -54,6 +59,13 @@ public class FetchTaskRetryTest extends AppTestBase {
     @Test
     public void otherCodes_failAtOnce() {
         server.failNext(GET_SETTINGS, 404);
+        assertEquals(TaskFailureReason.SERVER_ERROR, fetchSettings());
+    }
+
+    @Test
+    public void withoutAccessToken_theRequestIsRefusedAndNotRetried() {
+        AccountManager.get(app).setAuthToken(new Account("customer@example.com", MAPAccountManager.ACCOUNT_TYPE),
+                TokenKeys.getAccessTokenKeyForPackage(app.getPackageName()), null);
         assertEquals(TaskFailureReason.SERVER_ERROR, fetchSettings());
     }
 
