@@ -17,6 +17,7 @@ import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.TokenKeys;
 import com.amazon.tv.easyupgrade.backup.EasyUpgradeContentProvider;
 import com.amazon.tv.easyupgrade.data.db.EasyUpgradeDbHelper;
+import com.amazon.tv.easyupgrade.data.model.BackupDeviceInfo;
 import com.amazon.tv.easyupgrade.data.model.Config;
 import com.amazon.tv.easyupgrade.data.provider.ProviderFactory;
 import com.amazon.tv.easyupgrade.job.EUJob;
@@ -25,6 +26,10 @@ import com.amazon.tv.easyupgrade.metrics.MetricsReporter;
 import com.amazon.tv.easyupgrade.metrics.MinervaMetricFactory;
 import com.amazon.tv.easyupgrade.network.NetworkManager;
 import com.amazon.tv.easyupgrade.task.ConfigDbUpdateTask;
+import com.amazon.tv.easyupgrade.task.SettingsFetchTask;
+import com.amazon.tv.easyupgrade.task.Task;
+import com.amazon.tv.easyupgrade.task.TaskFailureReason;
+import com.amazon.tv.easyupgradelib.RestoredSetting;
 import com.amazon.tv.oobe.analytics.CevicheMetrics;
 import com.amazon.tv.oobe.analytics.CevicheMetricsHelper;
 import com.google.gson.Gson;
@@ -44,6 +49,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -138,6 +144,31 @@ public abstract class AppTestBase {
                 null, 0, false, false, false, null, null, null));
         waitFor(() -> ((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
         return service;
+    }
+
+    /**
+     * Fetches a backed-up device's settings as the restore page does.
+     *
+     * @return the restored settings, or the failure reason
+     */
+    protected Object fetchSettings(String deviceAccountId) {
+        Object[] result = new Object[1];
+        SettingsFetchTask task = new SettingsFetchTask(
+                new BackupDeviceInfo("name", "dsn", "street name", deviceAccountId, "Box"),
+                MetricsReporter.getInstance(app), MinervaMetricFactory.getMetricClient(app));
+        task.callback = new Task.TaskCallback<List<RestoredSetting>>() {
+            @Override
+            public void onTaskSuccess(List<RestoredSetting> settings) {
+                result[0] = settings;
+            }
+
+            @Override
+            public void onTaskFailed(TaskFailureReason reason) {
+                result[0] = reason;
+            }
+        };
+        task.fetchSettingsFromCloud();
+        return result[0];
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */

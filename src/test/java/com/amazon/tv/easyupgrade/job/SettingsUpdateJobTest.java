@@ -15,13 +15,7 @@ import android.preference.PreferenceManager;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.TokenKeys;
 import com.amazon.tv.easyupgrade.AppTestBase;
-import com.amazon.tv.easyupgrade.data.model.BackupDeviceInfo;
 import com.amazon.tv.easyupgrade.job.service.SettingsUpdateService;
-import com.amazon.tv.easyupgrade.metrics.MetricsReporter;
-import com.amazon.tv.easyupgrade.metrics.MinervaMetricFactory;
-import com.amazon.tv.easyupgrade.task.SettingsFetchTask;
-import com.amazon.tv.easyupgrade.task.Task;
-import com.amazon.tv.easyupgrade.task.TaskFailureReason;
 import com.amazon.tv.easyupgradelib.RestoredSetting;
 import com.amazon.tv.easyupgradelib.contract.EasyUpgradeContract;
 
@@ -34,7 +28,6 @@ import java.util.List;
 public class SettingsUpdateJobTest extends AppTestBase {
 
     private static final String PUT = "/device/settings/putDeviceSettings";
-    private List<RestoredSetting> mRestored;
 
     @Before
     public void backUpAClientsSetting() throws Exception {
@@ -66,23 +59,11 @@ public class SettingsUpdateJobTest extends AppTestBase {
         AccountManager accounts = AccountManager.get(app);
         accounts.setAuthToken(new Account("customer@example.com", MAPAccountManager.ACCOUNT_TYPE),
                 TokenKeys.getAccessTokenKeyForPackage(app.getPackageName()), "token-living-room");
-        SettingsFetchTask fetch = new SettingsFetchTask(
-                new BackupDeviceInfo("New Cube", "DSN-NEW-CUBE", "Cube 3rd Gen", "dev-new-cube", "Cube"),
-                MetricsReporter.getInstance(app), MinervaMetricFactory.getMetricClient(app));
-        fetch.callback = new Task.TaskCallback<List<RestoredSetting>>() {
-            @Override
-            public void onTaskSuccess(List<RestoredSetting> settings) {
-                mRestored = settings;
-            }
-
-            @Override
-            public void onTaskFailed(TaskFailureReason reason) {
-            }
-        };
-        fetch.fetchSettingsFromCloud();
-        assertEquals("sound.volume", mRestored.get(0).key);
-        assertEquals("11", mRestored.get(0).getValue());
-        assertEquals("5", mRestored.get(0).getVersion());
+        @SuppressWarnings("unchecked")
+        List<RestoredSetting> restored = (List<RestoredSetting>) fetchSettings("dev-new-cube");
+        assertEquals("sound.volume", restored.get(0).key);
+        assertEquals("11", restored.get(0).getValue());
+        assertEquals("5", restored.get(0).getVersion());
     }
 
     @Test

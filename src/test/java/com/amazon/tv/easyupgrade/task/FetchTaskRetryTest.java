@@ -11,7 +11,6 @@ import com.amazon.tv.easyupgrade.AppTestBase;
 import com.amazon.tv.easyupgrade.data.model.BackupDeviceInfo;
 import com.amazon.tv.easyupgrade.metrics.MetricsReporter;
 import com.amazon.tv.easyupgrade.metrics.MinervaMetricFactory;
-import com.amazon.tv.easyupgradelib.RestoredSetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,22 +29,8 @@ public class FetchTaskRetryTest extends AppTestBase {
     }
 
     private Object fetchSettings() {
-        SettingsFetchTask task = new SettingsFetchTask(
-                new BackupDeviceInfo("Living Room TV", "DSN-LIVING-ROOM", "Box", "dev-living-room", "Box"),
-                MetricsReporter.getInstance(app), MinervaMetricFactory.getMetricClient(app));
-        task.callback = new Task.TaskCallback<List<RestoredSetting>>() {
-            @Override
-            public void onTaskSuccess(List<RestoredSetting> settings) {
-                mResult = settings.size();
-            }
-
-            @Override
-            public void onTaskFailed(TaskFailureReason reason) {
-                mResult = reason;
-            }
-        };
-        task.fetchSettingsFromCloud();
-        return mResult;
+        Object result = fetchSettings("dev-living-room");
+        return result instanceof List ? ((List<?>) result).size() : result;
     }
 
     @Test
