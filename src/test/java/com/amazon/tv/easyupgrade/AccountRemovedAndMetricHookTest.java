@@ -65,7 +65,8 @@ public class AccountRemovedAndMetricHookTest extends AppTestBase {
     public void metricHook_emitsEveryMetricOnce() {
         SystemProperties.set("enableMetricHook", "true");
         registerDevice(NEW_DEVICE_TOKEN);
-        Robolectric.buildActivity(EasyUpgradeActivity.class).setup();
+        EasyUpgradeActivity activity = Robolectric.buildActivity(EasyUpgradeActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.entry_page_continue_button) != null);
         StringBuilder minerva = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Minerva")) {
             minerva.append(item.msg).append('\n');

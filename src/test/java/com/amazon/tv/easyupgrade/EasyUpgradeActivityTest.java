@@ -12,6 +12,7 @@ import com.amazon.tv.easyupgrade.ui.Page;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start job: OOBE starts the activity, which either hands straight back or starts loading. */
 public class EasyUpgradeActivityTest extends AppTestBase {
@@ -57,5 +58,7 @@ public class EasyUpgradeActivityTest extends AppTestBase {
         Page page = (Page) activity.getFragmentManager().findFragmentById(R.id.root);
         assertEquals("easy_upgrade_loading_page", page.getPageId());
         assertTrue(((AnimationDrawable) activity.findViewById(R.id.loading_dots_view).getBackground()).isRunning());
+        // The fetches end in the network dialog before the next test starts.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
     }
 }

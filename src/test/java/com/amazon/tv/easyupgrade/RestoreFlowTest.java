@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.amazon.tv.easyupgradelib.RestoreInfo;
 import com.amazon.tv.easyupgradelib.RestoreManager;
 import com.amazon.tv.easyupgradelib.RestoreObserver;
 import com.amazon.tv.easyupgradelib.RestoreResultCode;
+import com.amazon.tv.easyupgradelib.contract.EasyUpgradeContract;
 import com.example.tv.client.ExampleRestoreService;
 
 import org.junit.Test;
@@ -108,6 +110,13 @@ public class RestoreFlowTest extends AppTestBase {
         server.failNext("/easyupgrade/getCustomerDevices", 404);
         startApp();
         assertFalse(oobeIntent().getBooleanExtra("extra_feature_completed", true));
+        // The config fetch still ends in storing the config, before the next test starts.
+        waitFor(() -> {
+            try (Cursor cursor = providerCalledBy(app.getPackageName()).query(
+                    EasyUpgradeContract.ClientInfoEntry.CONTENT_URI, null, null, null, null)) {
+                return cursor.getCount() == 3;
+            }
+        });
     }
 
     @Test
