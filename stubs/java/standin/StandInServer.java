@@ -139,7 +139,7 @@ public final class StandInServer {
         }
     }
 
-    /** The device that holds this access token, with its customer's id added. */
+    /** The device that holds this access token. */
     private JsonObject deviceOf(String accessToken) {
         if (accessToken == null) {
             return null;
@@ -148,7 +148,6 @@ public final class StandInServer {
             for (JsonElement device : customer.getAsJsonObject().getAsJsonArray("devices")) {
                 JsonObject info = device.getAsJsonObject();
                 if (accessToken.equals(info.get("accessToken").getAsString())) {
-                    info.add("customerId", customer.getAsJsonObject().get("customerId"));
                     return info;
                 }
             }
@@ -158,7 +157,7 @@ public final class StandInServer {
 
     private JsonArray devicesOfCustomer(JsonObject caller) {
         for (JsonElement customer : mState.getAsJsonArray("customers")) {
-            if (customer.getAsJsonObject().get("customerId").equals(caller.get("customerId"))) {
+            if (customer.getAsJsonObject().getAsJsonArray("devices").contains(caller)) {
                 return customer.getAsJsonObject().getAsJsonArray("devices");
             }
         }
