@@ -49,8 +49,8 @@ public abstract class Animation implements Releasable {
         this.mDurationNs = (long) (duration * NANOS_PER_SEC);
         this.mAnimTimeNs = 0;
         this.mFrameTimeNs = 0;
-        this.mRawTimeNs = rawTimeNs();
         this.mFrameLock = frameLock;
+        this.mRawTimeNs = rawTimeNs();
     }
 
     public Animation(IInterpolator interpolator, float duration) {

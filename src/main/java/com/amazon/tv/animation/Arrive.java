@@ -22,7 +22,8 @@ public class Arrive extends Animation {
 
     public static Arrive transition(float duration, float positionInitial,
             float positionFinal, Animation previous) {
-        return transition(duration, positionInitial, positionFinal, 0.0f, previous);
+        return transition(duration, positionInitial, positionFinal,
+                Animation.initialVelocity(previous), previous);
     }
 
     public static Arrive transition(float duration, float positionInitial,

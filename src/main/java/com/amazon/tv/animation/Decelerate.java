@@ -12,10 +12,15 @@ public final class Decelerate extends Animation {
         float a = 0.0f;
         float t = 0.0f;
         float dX = positionFinal - 0.0f;
-        // A near-zero distance leaves a and t at 0, which gives a zero-length animation.
+        // A near-zero distance leaves a and t at 0, which gives a zero-length animation. A
+        // velocity of zero or away from the target never covers the distance, so t is endless.
         if (Math.abs(dX) > 1.0E-6f) {
-            a = (0.0f - (velocityInitial * velocityInitial)) / (dX * 2.0f);
-            t = (0.0f - velocityInitial) / a;
+            if (velocityInitial * dX > 0.0f) {
+                a = (0.0f - (velocityInitial * velocityInitial)) / (dX * 2.0f);
+                t = (0.0f - velocityInitial) / a;
+            } else {
+                t = Float.MAX_VALUE;
+            }
         }
         return new Decelerate(new SimpleMotion(velocityInitial, a), t);
     }

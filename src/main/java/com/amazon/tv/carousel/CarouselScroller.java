@@ -169,7 +169,7 @@ class CarouselScroller implements Releasable {
         // The unselected scale default comes from a string resource read as a float.
         carousel.getResources().getValue(R.string.carousel_unselected_item_scale, value, true);
         mUnselectedItemScale = attrs.getFloat(R.styleable.CarouselView_unselected_item_scale, value.getFloat());
-        mTapScrollDuration = attrs.getFloat(R.styleable.CarouselView_tap_scroll_duration, getTapScrollDuration());
+        mTapScrollDuration = attrs.getFloat(R.styleable.CarouselView_tap_scroll_duration, mTapScrollDuration);
         mLongScrollSpeed = attrs.getFloat(R.styleable.CarouselView_long_scroll_speed, mLongScrollSpeed);
         mLongScrollTransitionDuration = attrs.getFloat(R.styleable.CarouselView_long_scroll_transition_duration, mLongScrollTransitionDuration);
         mUnselectedFlexPaddingStart = attrs.getDimension(R.styleable.CarouselView_flex_padding_start_unselected, mUnselectedFlexPaddingStart);
@@ -422,6 +422,10 @@ class CarouselScroller implements Releasable {
     public final void release() {
         updateScale();
         releaseScrollAnimation();
+        if (mScaleAnim != null) {
+            mScaleAnim.release();
+            mScaleAnim = null;
+        }
         if (mBumpAnim != null) {
             mBumpAnim.release();
             mBumpAnim = null;
@@ -1181,7 +1185,7 @@ class CarouselScroller implements Releasable {
 
                         // Dispatch key up event to carousel and parent activity
                         event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
-                        if (mScroller.mCarousel.onKeyUp(event.getKeyCode(), event)) {
+                        if (!mScroller.mCarousel.onKeyUp(event.getKeyCode(), event)) {
                             a.onKeyUp(event.getKeyCode(), event);
                         }
 

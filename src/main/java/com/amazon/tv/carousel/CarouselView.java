@@ -306,7 +306,7 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends 
         case END:
         case CENTER:
             // Selection offset is from the center origin.
-            scroller.mSelectionTarget = (int) ((scroller.mU1 - scroller.mU0) / 2 + scroller.mSelectionOffset);
+            scroller.mSelectionTarget = (int) (scroller.mU0 + (scroller.mU1 - scroller.mU0) / 2 + scroller.mSelectionOffset);
             scroller.mSelectionScaleOrigin = 0.5f;
             scroller.mSelectionAlign = 0;
             break;
@@ -1194,15 +1194,15 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends 
                         } else {
                             if (!mScroller.mLongScrolling) {
                                 // The held key may start a long scroll.
-                                final long duration =
+                                final float duration =
                                         (mKeyDown.get(event.getKeyCode()) == null)
                                     ? 0
-                                    : 1000 * (event.getEventTime() - mKeyDown.get(event.getKeyCode()));
+                                    : (event.getEventTime() - mKeyDown.get(event.getKeyCode())) / 1000.0f;
                                 // Key event times are in milliseconds, and the difference is
-                                // multiplied by 1000 before the comparison. With the default
-                                // threshold of 0.75, any repeat at least 1 ms after the recorded
-                                // press starts a long scroll. A missing press time gives 0, which
-                                // does not pass the default threshold.
+                                // divided by 1000 to compare it in seconds. With the default
+                                // threshold of 0.75, a key held longer than 750 ms starts a long
+                                // scroll. A missing press time gives 0, which does not pass the
+                                // default threshold.
                                 if (duration > mLongScrollThreshold) {
                                     if (mScroller.longScroll(direction)) {
                                         requestUpdate();
@@ -1529,6 +1529,17 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends 
     @Override
     public boolean isShown() {
         return mIsShown;
+    }
+
+    /**
+     * Tracks whether this view and all its ancestors are visible; an update asked for while the
+     * carousel was hidden is made once it shows.
+     */
+    @Override
+    public void onVisibilityAggregated(boolean isVisible) {
+        super.onVisibilityAggregated(isVisible);
+        mIsShown = isVisible;
+        requestUpdate();
     }
     
     /**

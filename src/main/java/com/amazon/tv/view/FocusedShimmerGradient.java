@@ -97,6 +97,10 @@ public class FocusedShimmerGradient {
         this.mGradient.setLocalMatrix(this.mMatrix);
     }
 
+    public final void setXTranslation(float xTranslation) {
+        this.mXTranslation = xTranslation;
+    }
+
     public static boolean isEnabled() {
         return IS_ENABLED;
     }

@@ -66,8 +66,7 @@ public final class FocusedShimmerView extends View {
                 float alphaAmount =  (shimmer.mXTranslation - shimmer.mFadeStartPos) * fadeDuration / shimmer.mAverageSpeed;                
                 alpha = Math.min(Math.max(1 - alphaAmount, 0), 1);
             }
-            setAlpha(alpha);
-            
+
             // Maps 0..1 to the paint range 0..255, so 0.2 gives 51.
             int intAlpha = (int) (alpha * 255);
             mPaint.setAlpha(intAlpha);

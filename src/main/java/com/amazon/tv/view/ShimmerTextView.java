@@ -57,15 +57,15 @@ public class ShimmerTextView extends TextView {
             mDimColor = context.getResources().getColor(R.color.text_shimmer_dim_color);
         }
 
-        // TextView's constructor calls setText before this class's fields are set. Calling it
-        // again rebuilds the shader with the styled dim colour and start flag.
-        setText(getText());
-
-        // Read once and shared by all instances. It stays 0 only if the display reports no width,
-        // and then the fixed 3.0 duration is used.
+        // Read once and shared by all instances, before the shader below is built. It stays 0 only
+        // if the display reports no width, and then the fixed 3.0 duration is used.
         if (sMaxTextLength == 0) {
             sMaxTextLength = context.getResources().getDisplayMetrics().widthPixels;
         }
+
+        // TextView's constructor calls setText before this class's fields are set. Calling it
+        // again rebuilds the shader with the styled dim colour and start flag.
+        setText(getText());
 
         a.recycle();
     }
@@ -132,7 +132,7 @@ public class ShimmerTextView extends TextView {
         float animationStepSize = (textWidth - (2.0f * startOffset)) / totalDuration;
         // Releases any previous animation before replacing it.
         clearShimmerAnimation();
-        mAnimation = Coast.coast$26ae4a21(totalDuration, animationStepSize, startOffset);
+        mAnimation = Coast.coast(totalDuration, animationStepSize, startOffset);
         if (mStartAnimation) {
             // With the start flag off, the animation is built but no shader is set, so onDraw
             // never moves it.

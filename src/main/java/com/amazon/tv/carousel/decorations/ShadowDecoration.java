@@ -1,12 +1,18 @@
 package com.amazon.tv.carousel.decorations;
 
+import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 
 import com.amazon.tv.LauncherLibrarySettings;
+import com.amazon.tv.concurrent.AsyncTaskManager;
+import com.amazon.tv.concurrent.TaskType;
+import com.amazon.tv.uilibrary.R;
 import com.amazon.tv.util.Utils;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 /**
@@ -37,6 +43,32 @@ public class ShadowDecoration extends ViewDecoration {
         sDraw1DUnselected = LauncherLibrarySettings.getDrawShadowDecorations();
         LauncherLibrarySettings.getInstance();
         sDraw2D = LauncherLibrarySettings.getDrawShadowDecorations();
+    }
+
+    /**
+     * The first decoration starts loading the shared shadows on a background executor and reads
+     * their sizes; draw() waits for the drawables.
+     */
+    public ShadowDecoration(Context context) {
+        if (sDefaultShadowFuture == null) {
+            final Resources resources = context.getResources();
+            sFocusedShadowFuture = loadShadow(resources, R.drawable.box_art_shadow_browse_focused);
+            sDefaultShadowFuture = loadShadow(resources, R.drawable.box_art_shadow_browse);
+            sDefaultHomeShadowFuture = loadShadow(resources, R.drawable.box_art_shadow_home);
+            sDefaultShadowWidth = resources.getDimension(R.dimen.cover_default_drop_shadow_width);
+            sDefaultShadowHeight = resources.getDimension(R.dimen.cover_default_drop_shadow_height);
+            sDefaultHomeShadowWidth = resources.getDimension(R.dimen.cover_default_home_drop_shadow_width);
+            sDefaultHomeShadowHeight = resources.getDimension(R.dimen.cover_default_home_drop_shadow_height);
+        }
+    }
+
+    private static Future<NinePatchDrawable> loadShadow(final Resources resources, final int id) {
+        return AsyncTaskManager.getExecutor(TaskType.SHORT_LIVED).submit(new Callable<NinePatchDrawable>() {
+            @Override
+            public NinePatchDrawable call() {
+                return (NinePatchDrawable) resources.getDrawable(id, null);
+            }
+        });
     }
 
     /**

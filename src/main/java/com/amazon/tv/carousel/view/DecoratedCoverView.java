@@ -378,21 +378,22 @@ public class DecoratedCoverView extends ViewLTR implements PagingView, Releasabl
                     final int format = directDrawable.getTexture().getPixelFormat();
                     final int bytesPerPixel = directDrawable.getPixelStride();
                     final int bytesPerRow = directDrawable.getByteStride();
-                    final int width = bytesPerRow / bytesPerPixel;
                     final ByteBuffer bytes = directDrawable.lockBuffer();
                     int pixel = -1; // Pick a opaque pixel by default.
 
-                    // Only handle this one interesting format now.
-                    if (format == PixelFormat.RGBA_8888) {
-                        // Peek at a pixel in the third row and check its alpha value.
-                        final int y = 2;
-                        final int x = 2;
-                        pixel = bytes.getInt(y * bytesPerRow + x * width);
+                    try {
+                        // Only handle this one interesting format now.
+                        if (format == PixelFormat.RGBA_8888) {
+                            // Peek at a pixel in the third row and check its alpha value.
+                            final int y = 2;
+                            final int x = 2;
+                            pixel = bytes.getInt(y * bytesPerRow + x * bytesPerPixel);
+                        }
+                    } finally {
+                        // The buffer is unlocked before the pixel is judged; every lock here is
+                        // paired with this unlock, also when the read throws.
+                        directDrawable.unlockBuffer();
                     }
-
-                    // The buffer is unlocked before the pixel is judged; every lock here is paired
-                    // with this unlock.
-                    directDrawable.unlockBuffer();
                     scaleDownImage = isPixelFullyTransparent(pixel, format);
                 }
             } else if (drawable instanceof BitmapDrawable) {
@@ -406,7 +407,9 @@ public class DecoratedCoverView extends ViewLTR implements PagingView, Releasabl
                     final int y = 2;
                     final int x = 2;
                     if (bitmap.getHeight() > y && bitmap.getWidth() > x) {
-                        pixel = bitmap.getPixel(x, y);
+                        // getPixel answers ARGB; rotating it puts the alpha in the lowest byte, as
+                        // in the RGBA_8888 buffer read above.
+                        pixel = Integer.rotateLeft(bitmap.getPixel(x, y), 8);
                     }
 
                     scaleDownImage = isPixelFullyTransparent(pixel, PixelFormat.RGBA_8888);
@@ -508,9 +511,8 @@ public class DecoratedCoverView extends ViewLTR implements PagingView, Releasabl
 
         // Stop observing the slots that are not in use.
         for (int i = mStackSize; i < mMaxImages; ++i) {
-            // Only the image slots are stopped here; background slots above mStackSize keep
-            // whatever observation they had.
             mImageData.get(i).sicsObserver.deregisterImageObservation();
+            mMissingImageBackgroundImageData.get(i).sicsObserver.deregisterImageObservation();
         }
 
         requestCarouselUpdate();
@@ -991,8 +993,8 @@ public class DecoratedCoverView extends ViewLTR implements PagingView, Releasabl
     }
 
     private CoverItemProvider<?> getCoverItemProvider(final int index) {
-        if (isStack()) {
-            // For a single item or a collage, every index returns the same item.
+        if (isStack() || isCollage()) {
+            // For a single item, every index returns the same item.
             return mStackAdapter != null ? (CoverItemProvider<?>) mStackAdapter.getItem(index) : null;
         } else {
             return mItem;
