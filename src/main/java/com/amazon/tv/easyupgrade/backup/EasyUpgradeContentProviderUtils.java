@@ -170,6 +170,9 @@ final class EasyUpgradeContentProviderUtils {
             cursor.close();
             return EasyUpgradeContentProviderUtils.isValidSetting(callingPackage, name, value, dimType, dimensions, owners);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Log.e(TAG, "No record found for the given setting");
             return false;
         }
@@ -237,8 +240,12 @@ final class EasyUpgradeContentProviderUtils {
         Cursor cursor = baseTable.query(db, projection, "package_name = ?", selectionArgs, null);
 
         if (cursor != null && cursor.moveToFirst()) {
+            cursor.close();
             return true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Log.e(TAG, "Client : " + callingPackage + " is not onboarded to EasyUpgrade");
             return false;
         }

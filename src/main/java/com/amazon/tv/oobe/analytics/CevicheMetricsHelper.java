@@ -131,7 +131,7 @@ public class CevicheMetricsHelper {
         mIsScreenSessionInProgress = false;
     }
 
-    public final void emitActionClickEvent(String actionName) {
+    public final synchronized void emitActionClickEvent(String actionName) {
         if (!mIsScreenSessionInProgress) {
             Log.w(TAG, "Trying to emit action click event when the appear event screen session has not started yet");
             return;

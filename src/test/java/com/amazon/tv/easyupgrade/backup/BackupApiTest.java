@@ -3,15 +3,20 @@ package com.amazon.tv.easyupgrade.backup;
 import static com.example.tv.client.ExampleBackup.backUp;
 import static com.example.tv.client.ExampleBackup.setting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.amazon.tv.easyupgrade.AppTestBase;
+import com.amazon.tv.easyupgrade.data.db.EasyUpgradeDbHelper;
 import com.amazon.tv.easyupgradelib.contract.EasyUpgradeContract;
 
 import org.junit.Before;
@@ -19,6 +24,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The backup API that client apps call, with the sample configuration stored. */
 public class BackupApiTest extends AppTestBase {
@@ -106,6 +112,25 @@ public class BackupApiTest extends AppTestBase {
         assertEquals(3, backUp(app.getContentResolver(), setting("parental.pin", "1234", "2"),
                 profile("parental.pin", "9", "kids"), profile("parental.pin", "9", "guest")));
         assertEquals("parental.pin/default=1234 pending;parental.pin/guest=9 pending;parental.pin/kids=9;", rows());
+    }
+
+    @Test
+    public void onboardingChecks_closeTheirCursors() {
+        EasyUpgradeDbHelper dbHelper = EasyUpgradeDbHelper.getInstance(app);
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbHelper.getReadableDatabase().getPath(),
+                (database, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    cursors.add(cursor);
+                    return cursor;
+                }, SQLiteDatabase.OPEN_READONLY);
+        assertTrue(EasyUpgradeContentProviderUtils.isClientOnboarded(db, dbHelper, DISPLAY));
+        assertFalse(EasyUpgradeContentProviderUtils.isClientOnboarded(db, dbHelper, "com.example.unknown"));
+        db.close();
+        assertEquals(2, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

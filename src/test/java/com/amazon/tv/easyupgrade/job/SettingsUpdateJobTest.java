@@ -16,13 +16,16 @@ import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.TokenKeys;
 import com.amazon.tv.easyupgrade.AppTestBase;
 import com.amazon.tv.easyupgrade.job.service.SettingsUpdateService;
+import com.amazon.tv.easyupgrade.task.SettingsUpdateTask;
 import com.amazon.tv.easyupgradelib.RestoredSetting;
 import com.amazon.tv.easyupgradelib.contract.EasyUpgradeContract;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /** The settings upload job: pending backups go to the DPC service, for another device to restore. */
 public class SettingsUpdateJobTest extends AppTestBase {
@@ -76,6 +79,29 @@ public class SettingsUpdateJobTest extends AppTestBase {
         server.failNext(PUT, 500, 500);
         runUploadAndExpectReschedule();
         assertEquals(0, pendingRows());
+    }
+
+    @Test
+    public void aSettingChangedDuringTheUpload_staysPending() throws Exception {
+        server.failNext(PUT, 500);
+        Thread changeWhileRetrying = new Thread(() -> {
+            while (ShadowLog.getLogsForTag(SettingsUpdateTask.TAG).stream()
+                    .noneMatch(log -> log.msg.startsWith("Retrying"))) {
+                LockSupport.parkNanos(5_000_000);
+            }
+            // The retried upload waits for the server until the change is written.
+            synchronized (server) {
+                providerCalledBy("com.example.tv.sound");
+                backUp(app.getContentResolver(), setting("sound.volume", "12", "6"));
+                providerCalledBy(app.getPackageName());
+            }
+        });
+        changeWhileRetrying.start();
+        runUploadAndExpectReschedule();
+        changeWhileRetrying.join();
+        assertEquals("11", server.deviceSettings("dev-new-cube").getAsJsonObject("sound.volume")
+                .getAsJsonArray("values").get(0).getAsJsonObject().get("value").getAsString());
+        assertEquals(1, pendingRows());
     }
 
     @Test

@@ -48,8 +48,8 @@ public class BackupDeviceInfoProvider implements DataProvider<List<BackupDeviceI
 
     /**
      * Stores the list, using an empty list when none is given, and sets the state. It then
-     * notifies every queued callback and empties the queue, so the next fetchData starts a new
-     * fetch.
+     * removes and notifies each queued callback; one that a new fetchData call queues meanwhile
+     * stays for that fetch.
      */
     private void handleFetchResult(boolean success, List<BackupDeviceInfo> backupDeviceInfoList, TaskFailureReason failureReason) {
 
@@ -63,17 +63,17 @@ public class BackupDeviceInfoProvider implements DataProvider<List<BackupDeviceI
             // getData sees the finished result.
             providerState = ProviderState.DATA_AVAILABLE;
             for (final DataProviderCallback<List<BackupDeviceInfo>> callback : mProviderCallbacks) {
+                mProviderCallbacks.remove(callback);
                 callback.onFetchSuccess(backupDeviceInfos);
             }
         } else {
             providerState = ProviderState.ERROR_OCCURRED;
             final FetchFailureReason reason = Utils.getFetchFailureReason(failureReason);
             for (final DataProviderCallback<List<BackupDeviceInfo>> callback : mProviderCallbacks) {
+                mProviderCallbacks.remove(callback);
                 callback.onFetchFailed(reason);
             }
         }
-        // clean up all callbacks
-        mProviderCallbacks.clear();
     }
 
     @Override

@@ -131,7 +131,9 @@ public class ConfigProvider implements DataProvider<Config> {
     }
 
     /**
-     * config is overwritten even on failure, so getData returns null after any failed fetch.
+     * config is overwritten even on failure, so getData returns null after any failed fetch. Each
+     * queued callback is removed and notified; one that a new fetchData call queues meanwhile stays
+     * for that fetch.
      */
     private void handleFetchResult(boolean success, Config fetchedConfig, TaskFailureReason failureReason) {
 
@@ -141,6 +143,7 @@ public class ConfigProvider implements DataProvider<Config> {
         if(success && config != null){
             providerState = ProviderState.DATA_AVAILABLE;
             for (final DataProviderCallback<Config> callback : mProviderCallbacks) {
+                mProviderCallbacks.remove(callback);
                 callback.onFetchSuccess(config);
             }
         } else {
@@ -148,12 +151,10 @@ public class ConfigProvider implements DataProvider<Config> {
             // The task-level reason is mapped to the provider-level FetchFailureReason.
             final FetchFailureReason reason = Utils.getFetchFailureReason(failureReason);
             for (final DataProviderCallback<Config> callback : mProviderCallbacks) {
+                mProviderCallbacks.remove(callback);
                 callback.onFetchFailed(reason);
             }
         }
-
-        // clean up all callbacks
-        mProviderCallbacks.clear();
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class ProviderFactory {
      * Otherwise a ClassCastException appears at the caller.
      */
     @SuppressWarnings("unchecked")
-    public final <T> DataProvider<T> getProvider(@NonNull final ProviderIds providerId) throws IllegalArgumentException {
+    public final synchronized <T> DataProvider<T> getProvider(@NonNull final ProviderIds providerId) throws IllegalArgumentException {
         if (providerId == null) { throw new NullPointerException("providerId"); }
         if (providerMap.containsKey(providerId)) {
             return providerMap.get(providerId);
@@ -74,7 +74,7 @@ public final class ProviderFactory {
         return provider;
     }
 
-    public final void cleanUp() {
+    public final synchronized void cleanUp() {
         Log.i(TAG, "Reset all data providers");
         for (DataProvider dataProvider : providerMap.values()) {
             dataProvider.reset();

@@ -22,8 +22,8 @@ import lombok.NonNull;
 
 /**
  * Holds the restored settings for one backup device. Each fetch runs once on its own single-thread
- * executor. Every callback queued while that fetch is pending gets the same result, and the queue
- * is then cleared.
+ * executor. Every callback queued while that fetch is pending gets the same result, and each is
+ * removed from the queue as it is told.
  */
 public class SettingsProvider implements DataProvider {
     private static final String TAG;
@@ -98,12 +98,13 @@ public class SettingsProvider implements DataProvider {
                     settings = list;
                 }
                 // The state is set before callbacks run, so a callback that reads getState sees
-                // DATA_AVAILABLE.
+                // DATA_AVAILABLE. Each callback is removed as it is notified, so one that a new
+                // fetchData call queues meanwhile stays for that fetch.
                 providerState = ProviderState.DATA_AVAILABLE;
                 for (DataProviderCallback<List<RestoredSetting>> providerCallback : mProviderCallbacks) {
+                    mProviderCallbacks.remove(providerCallback);
                     providerCallback.onFetchSuccess(settings);
                 }
-                mProviderCallbacks.clear();
             }
 
             @Override
@@ -118,9 +119,9 @@ public class SettingsProvider implements DataProvider {
                 providerState = ProviderState.ERROR_OCCURRED;
                 FetchFailureReason fetchFailureReason = Utils.getFetchFailureReason(taskFailureReason);
                 for (DataProviderCallback<List<RestoredSetting>> providerCallback : mProviderCallbacks) {
+                    mProviderCallbacks.remove(providerCallback);
                     providerCallback.onFetchFailed(fetchFailureReason);
                 }
-                mProviderCallbacks.clear();
             }
         };
         SettingsFetchTask settingsFetchTask = new SettingsFetchTask((BackupDeviceInfo) backupDeviceInfo, this.mMetricsReporter, this.mMetricsClient);
@@ -184,9 +185,9 @@ public class SettingsProvider implements DataProvider {
                 providerState = ProviderState.ERROR_OCCURRED;
                 FetchFailureReason failureReason = Utils.getFetchFailureReason(TaskFailureReason.INTERNAL_ERROR);
                 for (DataProviderCallback<List<RestoredSetting>> providerCallback : mProviderCallbacks) {
+                    mProviderCallbacks.remove(providerCallback);
                     providerCallback.onFetchFailed(failureReason);
                 }
-                mProviderCallbacks.clear();
             }
         }
     }

@@ -111,7 +111,6 @@ public class ConfigFetchService extends JobService {
                 // INTERNAL_ERROR.
                 Log.e(TAG, "Exception occurred during config fetch. ", exception);
                 configFetchCallback.onTaskFailed(TaskFailureReason.INTERNAL_ERROR);
-                finishJob();
             }
 
         });

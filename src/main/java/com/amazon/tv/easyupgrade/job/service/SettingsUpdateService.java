@@ -46,6 +46,10 @@ public class SettingsUpdateService extends JobService {
     private JobParameters mJobParameters;
     private ExecutorService mExecutorService;
     /**
+     * The highest row id read for this upload. A setting written again gets a new, higher row id.
+     */
+    private long mLastUploadedRowId;
+    /**
      * Shared by every run. The failure path and the normal success path both end in finishJob,
      * which releases this job and schedules the next one.
      */
@@ -71,13 +75,13 @@ public class SettingsUpdateService extends JobService {
             ContentResolver contentResolver =
                     getApplicationContext().getContentResolver();
 
-            // A null selection clears sync_pending on every row of the table, not only on the rows
-            // read for this upload.
+            // Only the rows read for this upload are cleared; a setting written again meanwhile
+            // stays pending for the next run.
             int noOfRowsUpdated = contentResolver.update(
                     EasyUpgradeContract.SettingEntry.CONTENT_URI,
                     values,
-                    null,
-                    null);
+                    "rowid <= ?",
+                    new String[] {String.valueOf(mLastUploadedRowId)});
             if (noOfRowsUpdated < 0) {
                 Log.wtf(TAG, "Update sync pending status failed");
                 return;
@@ -164,10 +168,10 @@ public class SettingsUpdateService extends JobService {
                 Cursor cursor = EasyUpgradeApplication.getInstance().getApplicationContext()
                         .getContentResolver().query(
                                 EasyUpgradeContract.SettingEntry.CONTENT_URI,
-                                null,
+                                new String[] {"rowid", "*"},
                                 String.format("%s=?", "sync_pending"),
                                 new String[] {"1"},
-                                null);
+                                "rowid");
                 Map<String, DeviceSetting> deviceSettings;
                 // A null cursor and a null conversion result both report INTERNAL_ERROR through
                 // the callback.
@@ -176,6 +180,7 @@ public class SettingsUpdateService extends JobService {
                     deviceSettings = null;
                 } else {
                     deviceSettings = DpcDataConverter.buildDeviceSettings(cursor);
+                    mLastUploadedRowId = cursor.moveToLast() ? cursor.getLong(0) : 0;
                     cursor.close();
                 }
                 if (deviceSettings == null) {

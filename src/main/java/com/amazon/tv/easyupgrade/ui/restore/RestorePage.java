@@ -76,6 +76,9 @@ public class RestorePage extends Page implements RestorePageVP.View {
         mContinueButton = findView(R.id.continue_button);
         mContinueButton.setOnClickListener(mContinueButtonListener);
 
+        // emitRestoreInterval subtracts this from the current time, also for the error screen
+        // below.
+        mRestoreStartTimeMillis = System.currentTimeMillis();
         BackupDeviceInfo backupDeviceInfo = null;
         final Bundle bundle = getArguments();
         if (bundle != null) {
@@ -95,9 +98,6 @@ public class RestorePage extends Page implements RestorePageVP.View {
             mRestorePagePresenter = new RestorePagePresenter(getActivity(), mNavigationManager, this,
                     backupDeviceInfo, mMetricsReporter, mMetricsClient);
             mRestorePagePresenter.startRestore();
-            // The start time is set only on this path. emitRestoreInterval subtracts it from the
-            // current time.
-            mRestoreStartTimeMillis = System.currentTimeMillis();
         }
     }
 
