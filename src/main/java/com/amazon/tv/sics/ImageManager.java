@@ -17,6 +17,7 @@ import com.amazon.tv.util.ServiceRequestPriority;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -50,11 +51,16 @@ public class ImageManager
 	private final static int DOWNLOAD_METRIC_CUTOFF_MS = (int)TimeUnit.SECONDS.toMillis(30); // 30s
 
 	/**
+	 * Images kept Available before the least recently used one is released.
+	 */
+	private final static int MAX_LOADED_IMAGES = 100;
+
+	/**
 	 * Requests made before SICS is ready, and requests waiting for a
 	 * resource image to be copied.
 	 */
-	Map<IFileIdentifier, ImageLoadParams> mPendingRequests;
-	Map<String, ImageLoadParams> mPendingResourceImages;
+	Map<IFileIdentifier, ImageLoadParams> mPendingRequests = new HashMap<IFileIdentifier, ImageLoadParams>();
+	Map<String, ImageLoadParams> mPendingResourceImages = new HashMap<String, ImageLoadParams>();
 
 	public ResourceImageLoader mResourceImageLoader;
 	private ResourceImageLoader.Callback mResourceImageCallback;
@@ -73,20 +79,20 @@ public class ImageManager
 	 */
 	public int mCarouselHeight;
 
-	PinnedImageList mPinnedImages;
+	PinnedImageList mPinnedImages = new PinnedImageList();
 
-	private LoadedImageLruCache mLruCache;
+	private LoadedImageLruCache mLruCache = new LoadedImageLruCache();
 
 	public ISicsCache mSicsCache;
 
 	boolean mSicsReady;
 
-	private AtomicLong 		mCurrentPriority;
+	private AtomicLong 		mCurrentPriority = new AtomicLong();
 
 	/**
 	 * Maps the download filename of an image to its IFileIdentifier.
 	 */
-	private Map<String, IFileIdentifier> mPathToIdMap;
+	private Map<String, IFileIdentifier> mPathToIdMap = new HashMap<String, IFileIdentifier>();
 
 	private static ImageManager	sGlobalImageManager;
 
@@ -110,7 +116,7 @@ public class ImageManager
 
 	public ImageIdCache mImageIdCache;
 
-	public ImageDataTable mImageData;
+	public ImageDataTable mImageData = new ImageDataTable();
 
 	/**
 	 * Application-side data kept per image.
@@ -143,7 +149,7 @@ public class ImageManager
 
 		private int mWriteCount;
 
-		private Map<IFileIdentifier, ImageData> mMap;
+		private Map<IFileIdentifier, ImageData> mMap = new HashMap<IFileIdentifier, ImageData>();
 
 		public final void put(IFileIdentifier fileIdentifier, ImageData imageData) {
 			mWriteCount++;
@@ -233,7 +239,7 @@ public class ImageManager
 			}
 		}
 
-		private ArrayDeque<PinnedData> mPinnedData;
+		private ArrayDeque<PinnedData> mPinnedData = new ArrayDeque<PinnedData>();
 
 		/**
 		 * Linear scan of the deque. Cost grows with the number of pinned images.
@@ -254,7 +260,7 @@ public class ImageManager
 	private final class LoadedImageLruCache extends LruCache<IFileIdentifier, Boolean>
 	{
 		protected LoadedImageLruCache() {
-			super(0);
+			super(MAX_LOADED_IMAGES);
 		}
 
 		@Override
@@ -276,6 +282,10 @@ public class ImageManager
 						return;
 					}
 					ISicsImage sicsImage = getSicsImage(key);
+					// getSicsImage has logged the cache's failure; there is no image to release.
+					if (sicsImage == null) {
+						return;
+					}
 					String filename = sicsImage.getFileIdentifier().getFilename();
 					// A resource image still being copied has not reached SICS yet. Cancelling its
 					// pending request is enough.
@@ -294,7 +304,13 @@ public class ImageManager
 		}
 	}
 
-	public static ImageManager getInstance() {
+	/**
+	 * The first call creates the shared manager.
+	 */
+	public static synchronized ImageManager getInstance() {
+		if (sGlobalImageManager == null) {
+			sGlobalImageManager = new ImageManager();
+		}
 		return sGlobalImageManager;
 	}
 
@@ -438,6 +454,10 @@ public class ImageManager
 			// REGISTERED resource must be copied first.
 			boolean needsNewSicsImage = resourceNeverRegistered || resourceAlreadyReady;
 			if (needsNewSicsImage) {
+				// getSicsImage has logged the cache's failure; there is no image to request.
+				if (sicsImage == null) {
+					return;
+				}
 				// Get Image data if it exists:
 				ImageData imageData = mImageData.get(fileIdentifier);
 

@@ -21,6 +21,17 @@ public final class SICSCachingPolicy implements ItemListListener, RegionOfIntere
 	private int mBufferImages;
 	private PagingView mPagingView;
 
+	/**
+	 * Loads through the image manager the images of the paging view's region of interest and
+	 * bufferImages more on each side.
+	 */
+	public SICSCachingPolicy(PagingView pagingView, ImageManager imageManager, int bufferImages) {
+		mPagingView = pagingView;
+		mImageManager = imageManager;
+		mBufferImages = bufferImages;
+		mEnabled = true;
+	}
+
 	@Override
 	public final void release() {
 		// Unregisters from both listener lists, so later view changes no longer trigger loads.

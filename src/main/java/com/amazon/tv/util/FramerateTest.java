@@ -96,26 +96,33 @@ public final class FramerateTest {
 
         @Override
         public void run() {
+            Process redLogProcess = null;
+            // On the device the log is read with its own logcat binary.
             try {
-                Process redLogProcess = Runtime.getRuntime().exec("adb logcat");
-                BufferedReader in = new BufferedReader(new InputStreamReader(redLogProcess
-                        .getInputStream()), 10 * 1024);
+                redLogProcess = Runtime.getRuntime().exec(new String[] {"logcat"});
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(redLogProcess
+                        .getInputStream()), 10 * 1024)) {
 
-                // The loop stops when the thread is interrupted or when readLine returns null at
-                // the end of the log stream.
-                while (!isInterrupted()) {
-                    String line = in.readLine();
-                    if (line == null) {
-                        break;
-                    }
+                    // The loop stops when the thread is interrupted or when readLine returns null
+                    // at the end of the log stream.
+                    while (!isInterrupted()) {
+                        String line = in.readLine();
+                        if (line == null) {
+                            break;
+                        }
 
-                    String keyword = "GC_";
-                    if (line.contains(keyword)) {
-                        mFrameLog.append(line);
+                        String keyword = "GC_";
+                        if (line.contains(keyword)) {
+                            mFrameLog.append(line);
+                        }
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Logcat monitor exception: " + e.getMessage());
+            } finally {
+                if (redLogProcess != null) {
+                    redLogProcess.destroy();
+                }
             }
         }
 

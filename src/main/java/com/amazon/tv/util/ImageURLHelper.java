@@ -15,6 +15,15 @@ public final class ImageURLHelper {
     private static String sDefaultDimensionInstruction;
     private static String sDefaultDimensionInstructionWithTransparency;
 
+    static {
+        // The largest size getDimensionInstruction accepts, so the width is bounded only by the
+        // height.
+        sDefaultMaxWidth = 2048;
+        sDefaultMaxHeight = 2048;
+        sDefaultDimensionInstruction = getDimensionInstruction(sDefaultMaxWidth, sDefaultMaxHeight, false);
+        sDefaultDimensionInstructionWithTransparency = getDimensionInstruction(sDefaultMaxWidth, sDefaultMaxHeight, true);
+    }
+
     private ImageURLHelper() {}
 
     /**

@@ -56,7 +56,7 @@ public class Utils {
      * null.
      */
     public static IFileIdentifier getFileIdentifier(CoverItemProvider<?> coverItemProvider, ImageManager.UrlParams type) {
-        IFileIdentifier cachedFileId = coverItemProvider.getCachedFileId();
+        IFileIdentifier cachedFileId = coverItemProvider != null ? coverItemProvider.getCachedFileId() : null;
         if (cachedFileId != null) {
             return cachedFileId;
         }
