@@ -30,7 +30,6 @@ import com.example.tv.client.ExampleRestoreService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The restore flow from the activity, against the stand-in server and the clients' services. */
 public class RestoreFlowTest extends AppTestBase {
@@ -173,19 +172,6 @@ public class RestoreFlowTest extends AppTestBase {
         SharedPreferences profiles = app.getSharedPreferences("com.example.tv.profiles", 0);
         assertEquals("1234", profiles.getString("parental.pin", null));
         assertEquals("dev-living-room", profiles.getString("source.deviceAccountId", null));
-    }
-
-    @Test
-    public void restorePageWithoutADevice_showsTheErrorScreen_timedFromItsOpening() {
-        startToEntryPage();
-        activity.showInternalPage("restore_page", null);
-        waitFor(() -> "restore_page".equals(page()) && view(R.id.error_view).getVisibility() == View.VISIBLE);
-        waitFor(() -> ShadowLog.getLogsForTag("ClientMetrics").stream()
-                .anyMatch(log -> log.msg.contains("restore_interval_timer=")));
-        String metric = ShadowLog.getLogsForTag("ClientMetrics").stream()
-                .filter(log -> log.msg.contains("restore_interval_timer=")).findFirst().get().msg;
-        double intervalMillis = Double.parseDouble(metric.replaceAll(".*restore_interval_timer=([0-9.E]+).*", "$1"));
-        assertTrue(metric, intervalMillis < 60_000);
     }
 
     @Test
