@@ -4,8 +4,8 @@ import static com.example.tv.client.ExampleBackup.backUp;
 import static com.example.tv.client.ExampleBackup.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
