@@ -18,10 +18,10 @@ import com.amazon.tv.easyupgrade.data.provider.ProviderState;
 import com.amazon.tv.easyupgrade.metrics.IMetricsReporter;
 import com.amazon.tv.easyupgrade.metrics.MetricInfo;
 import com.amazon.tv.easyupgrade.restore.RestoreHandler;
-import com.amazon.tv.easyupgrade.restore.RestoreHandler$$Lambda$0;
 import com.amazon.tv.easyupgrade.restore.RestoreTaskInfo;
 import com.amazon.tv.easyupgrade.restore.RestoreTaskInfoBuilder;
 import com.amazon.tv.easyupgrade.restore.RestoreTaskResult;
+import com.amazon.tv.easyupgrade.restore.RestoreTaskRunner;
 import com.amazon.tv.easyupgrade.ui.NavigationManager;
 import com.amazon.tv.easyupgrade.ui.network.NetworkErrorDialog;
 import com.amazon.tv.easyupgrade.ui.vpinterface.RestorePageVP;
@@ -252,10 +252,10 @@ class RestorePagePresenter implements RestorePageVP.Presenter {
         }
 
         Log.i(TAG, "Start restoring the data");
-        DataProvider<Config> mConfigDataProvider = ProviderFactory.getInstance().getProvider(
+        DataProvider<Config> configDataProvider = ProviderFactory.getInstance().getProvider(
                 ProviderIds.CONFIGURATION_PROVIDER);
         List<RestoreTaskInfo> restoreTaskInfoList =
-                RestoreTaskInfoBuilder.buildRestoreTaskInfo(settings, mBackupDeviceInfo, mConfigDataProvider.getData());
+                RestoreTaskInfoBuilder.buildRestoreTaskInfo(settings, mBackupDeviceInfo, configDataProvider.getData());
 
         // The max is one more than the task count, and one step is used up at once, so the bar
         // moves before any task finishes. With 4 tasks the max is 5, the bar starts at 1, and it
@@ -334,7 +334,7 @@ class RestorePagePresenter implements RestorePageVP.Presenter {
         Log.i(RestoreHandler.TAG, "Start restoration");
         // Run the restore tasks on a background thread.
         ExecutorService service = Executors.newSingleThreadExecutor();
-        service.execute(new RestoreHandler$$Lambda$0(restoreHandler, restoreTaskInfoList, restoreCompleteCallback));
+        service.execute(new RestoreTaskRunner(restoreHandler, restoreTaskInfoList, restoreCompleteCallback));
         service.shutdown();
     }
 

@@ -16,22 +16,19 @@ import java.util.concurrent.TimeUnit;
  * reports back or its timeout elapses. Android delivers service connection callbacks on the main
  * thread, so running this there would stall every task until its timeout.
  */
-public final class RestoreHandler$$Lambda$0 implements Runnable {
-    private final RestoreHandler handler;
-    private final List taskInfoList;
-    private final RestoreHandler.RestoreCompleteCallback completeCallback;
+public final class RestoreTaskRunner implements Runnable {
+    private final RestoreHandler restoreHandler;
+    private final List<RestoreTaskInfo> taskInfoList;
+    private final RestoreHandler.RestoreCompleteCallback restoreCompleteCallback;
 
-    public RestoreHandler$$Lambda$0(RestoreHandler restoreHandler, List list, RestoreHandler.RestoreCompleteCallback restoreCompleteCallback) {
-        this.handler = restoreHandler;
-        this.taskInfoList = list;
-        this.completeCallback = restoreCompleteCallback;
+    public RestoreTaskRunner(RestoreHandler restoreHandler, List<RestoreTaskInfo> taskInfoList, RestoreHandler.RestoreCompleteCallback restoreCompleteCallback) {
+        this.restoreHandler = restoreHandler;
+        this.taskInfoList = taskInfoList;
+        this.restoreCompleteCallback = restoreCompleteCallback;
     }
 
     public final void run() {
-        RestoreHandler restoreHandler = this.handler;
-        List<RestoreTaskInfo> list = this.taskInfoList;
-        RestoreHandler.RestoreCompleteCallback restoreCompleteCallback = this.completeCallback;
-        for (RestoreTaskInfo restoreTaskInfo : list) {
+        for (RestoreTaskInfo restoreTaskInfo : taskInfoList) {
             RestoreTask restoreTask = new RestoreTask(restoreHandler.mContext, restoreTaskInfo);
             if (restoreTaskInfo == null) {
                 throw new NullPointerException("restoreTaskInfo");
@@ -42,7 +39,7 @@ public final class RestoreHandler$$Lambda$0 implements Runnable {
             // One count per task. The task's callback counts it down, so await returns true only
             // once a result has been reported.
             CountDownLatch countDownLatch = new CountDownLatch(1);
-            RestoreHandler$$Lambda$1 restoreCallback = new RestoreHandler$$Lambda$1(restoreHandler, restoreCompleteCallback, restoreTaskInfo, countDownLatch);
+            RestoreTaskResultCallback restoreCallback = new RestoreTaskResultCallback(restoreHandler, restoreCompleteCallback, restoreTaskInfo, countDownLatch);
 
             // Bind to the client's restore service and hand it the restore data
             Log.i(RestoreTask.TAG, "Start service connection for " + restoreTask.mRestoreTaskInfo.packageName);

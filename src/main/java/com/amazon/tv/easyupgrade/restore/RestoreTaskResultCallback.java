@@ -2,9 +2,7 @@ package com.amazon.tv.easyupgrade.restore;
 
 import android.util.Log;
 
-import com.amazon.tv.easyupgrade.metrics.IMetricsReporter;
 import com.amazon.tv.easyupgrade.metrics.MetricInfo;
-import com.amazon.tv.oobe.metricsclient.IMetricsClient;
 import com.amazon.tv.oobe.metricsclient.Metric;
 
 import java.util.concurrent.CountDownLatch;
@@ -13,17 +11,17 @@ import java.util.concurrent.CountDownLatch;
  * Sends one task's result to both metrics sinks and the caller's callback, then releases the loop
  * waiting on this task's latch.
  */
-final class RestoreHandler$$Lambda$1 implements RestoreTask.Callback {
-    private final RestoreHandler handler;
-    private final RestoreHandler.RestoreCompleteCallback completeCallback;
-    private final RestoreTaskInfo taskInfo;
-    private final CountDownLatch latch;
+final class RestoreTaskResultCallback implements RestoreTask.Callback {
+    private final RestoreHandler restoreHandler;
+    private final RestoreHandler.RestoreCompleteCallback restoreCompleteCallback;
+    private final RestoreTaskInfo restoreTaskInfo;
+    private final CountDownLatch countDownLatch;
 
-    RestoreHandler$$Lambda$1(RestoreHandler restoreHandler, RestoreHandler.RestoreCompleteCallback restoreCompleteCallback, RestoreTaskInfo restoreTaskInfo, CountDownLatch countDownLatch) {
-        this.handler = restoreHandler;
-        this.completeCallback = restoreCompleteCallback;
-        this.taskInfo = restoreTaskInfo;
-        this.latch = countDownLatch;
+    RestoreTaskResultCallback(RestoreHandler restoreHandler, RestoreHandler.RestoreCompleteCallback restoreCompleteCallback, RestoreTaskInfo restoreTaskInfo, CountDownLatch countDownLatch) {
+        this.restoreHandler = restoreHandler;
+        this.restoreCompleteCallback = restoreCompleteCallback;
+        this.restoreTaskInfo = restoreTaskInfo;
+        this.countDownLatch = countDownLatch;
     }
 
     /**
@@ -31,12 +29,7 @@ final class RestoreHandler$$Lambda$1 implements RestoreTask.Callback {
      * directly by the loop when binding fails.
      */
     public final void onRestoreComplete(RestoreTaskResult restoreTaskResult) {
-        RestoreHandler restoreHandler = this.handler;
-        RestoreHandler.RestoreCompleteCallback restoreCompleteCallback = this.completeCallback;
-        RestoreTaskInfo restoreTaskInfo = this.taskInfo;
-        CountDownLatch countDownLatch = this.latch;
         Log.i(RestoreHandler.TAG, "Restore status of client = " + restoreTaskResult);
-        IMetricsReporter iMetricsReporter = restoreHandler.mMetricsReporter;
         if (restoreTaskResult == null) {
             throw new NullPointerException("restoreResultState");
         }
@@ -56,11 +49,7 @@ final class RestoreHandler$$Lambda$1 implements RestoreTask.Callback {
                 counterType = "restore_failed";
                 break;
         }
-        iMetricsReporter.logCounterMetric(RestoreHandler.TAG, counterType);
-        IMetricsClient iMetricsClient = restoreHandler.mMetricsClient;
-        if (restoreTaskResult == null) {
-            throw new NullPointerException("restoreResultState");
-        }
+        restoreHandler.mMetricsReporter.logCounterMetric(RestoreHandler.TAG, counterType);
         Metric metric;
         // This mirrors the counter mapping above for the metrics client. Keep the two switches in
         // step when adding a result.
@@ -78,7 +67,7 @@ final class RestoreHandler$$Lambda$1 implements RestoreTask.Callback {
                 metric = MetricInfo.RESTORE_FAILED_METRIC.getMetric();
                 break;
         }
-        iMetricsClient.recordCounter(metric);
+        restoreHandler.mMetricsClient.recordCounter(metric);
         restoreCompleteCallback.onRestoreTaskComplete(restoreTaskInfo.packageName, restoreTaskResult);
         // Counted down last, so the loop moves on and unbinds only after the caller has seen this
         // package's result.
