@@ -1,5 +1,7 @@
 package com.amazon.tv.easyupgrade.job;
 
+import android.app.job.JobInfo;
+
 /**
  * Constraints copied into JobInfo.Builder when a job is scheduled.
  */
@@ -23,18 +25,18 @@ public final class EUJobParams {
         private boolean networkTypeSet;
 
         /**
-         * Fields not set fall back to network type 0 (JobInfo.NETWORK_TYPE_NONE), persisted true
-         * and min latency 0.
+         * Fields not set fall back to network type JobInfo.NETWORK_TYPE_NONE, persisted true and
+         * min latency 0.
          */
         public final EUJobParams build() {
-            return new EUJobParams(this.networkTypeSet ? this.networkType : 0, this.isPersistedSet ? this.isPersisted : true, this.minLatencySet ? this.minLatency : 0L);
+            return new EUJobParams(this.networkTypeSet ? this.networkType : JobInfo.NETWORK_TYPE_NONE, this.isPersistedSet ? this.isPersisted : true, this.minLatencySet ? this.minLatency : 0L);
         }
 
         /**
-         * 1 is JobInfo.NETWORK_TYPE_ANY, so the job waits for any network connection.
+         * The job waits for any network connection.
          */
         public final EUJobParamsBuilder networkType() {
-            this.networkType = 1;
+            this.networkType = JobInfo.NETWORK_TYPE_ANY;
             this.networkTypeSet = true;
             return this;
         }

@@ -13,7 +13,7 @@ import lombok.NonNull;
 
 public class EUJobScheduler
 {
-    private static final String TAG;
+    private static final String TAG = Utils.getSafeTag(EUJobScheduler.class.getSimpleName(), EUTag.COMMON);
 
     /**
      * Without forceSchedule, a pending job with the same id is kept as is. With it, that job is
@@ -26,26 +26,19 @@ public class EUJobScheduler
         if (euJob == null) {
             throw new NullPointerException("euJob");
         }
-        // "jobscheduler" is the value of Context.JOB_SCHEDULER_SERVICE.
-        final JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
+        final JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler == null) {
-            Log.wtf(EUJobScheduler.TAG, "Job Scheduler Service does not exist");
+            Log.wtf(TAG, "Job Scheduler Service does not exist");
             return;
         }
         if (!forceSchedule && isJobActive(jobScheduler, euJob)) {
-            Log.i(EUJobScheduler.TAG, "Skip scheduling EUJob - " + euJob.jobId + " as it is already active");
+            Log.i(TAG, "Skip scheduling EUJob - " + euJob.jobId + " as it is already active");
             return;
         }
         // Cancelling first means the JobInfo below replaces any pending job with this id.
         jobScheduler.cancel(euJob.jobId);
         final long minLatency = Utils.getMinLatency(context, euJob);
-        Log.i(EUJobScheduler.TAG, "Scheduling EUJob for: " + euJob.jobId + " with minimum latency = " + minLatency);
-        if (context == null) {
-            throw new NullPointerException("context");
-        }
-        if (euJob == null) {
-            throw new NullPointerException("euJob");
-        }
+        Log.i(TAG, "Scheduling EUJob for: " + euJob.jobId + " with minimum latency = " + minLatency);
         final EUJobParams jobParams = euJob.jobParams;
         // setPersisted(true), the builder default, requires the RECEIVE_BOOT_COMPLETED permission,
         // or JobInfo.Builder throws.
@@ -69,9 +62,5 @@ public class EUJobScheduler
             }
         }
         return false;
-    }
-
-    static {
-        TAG = Utils.getSafeTag(EUJobScheduler.class.getSimpleName(), EUTag.COMMON);
     }
 }

@@ -31,8 +31,6 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver {
             // non-forced mode; the test receiver passes true to force.
             case Intent.ACTION_BOOT_COMPLETED:
             case Intent.ACTION_MY_PACKAGE_REPLACED:
-                // Scheduling jobs
-                final EUJobScheduler euJobScheduler = new EUJobScheduler();
                 // Checked before the first scheduleJob call, so nothing is scheduled with a null
                 // context.
                 if (context == null) {
@@ -45,8 +43,8 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver {
                 configFetchJob.jobParams = new EUJobParams.EUJobParamsBuilder()
                         .setMinLatency(Constants.CONFIG_FETCH_JOB_INITIAL_LATENCY)
                         .build();
-                euJobScheduler.scheduleJob(context, configFetchJob, false);
-                euJobScheduler.scheduleJob(context, EUJob.SETTINGS_UPDATE_JOB_ID, false);
+                EUJobScheduler.scheduleJob(context, configFetchJob, false);
+                EUJobScheduler.scheduleJob(context, EUJob.SETTINGS_UPDATE_JOB_ID, false);
                 break;
             default:
                 Log.e(TAG, "Unhandled intent received. Returning...");

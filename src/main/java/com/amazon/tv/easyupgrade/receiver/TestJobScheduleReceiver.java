@@ -44,12 +44,11 @@ public class TestJobScheduleReceiver extends BroadcastReceiver {
     }
 
     private static void scheduleJob(@NonNull final Context context, final int jobId) {
-        final EUJobScheduler euJobScheduler = new EUJobScheduler();
         // The first job whose id matches is force scheduled (true). An unknown id is only logged.
         for (final EUJob euJob : EUJob.values()) {
             if (euJob.jobId == jobId) {
                 Log.i(TAG, "force scheduling the job : " + jobId);
-                euJobScheduler.scheduleJob(context, euJob, true);
+                EUJobScheduler.scheduleJob(context, euJob, true);
                 return;
             }
         }

@@ -125,7 +125,6 @@ public class ConfigFetchService extends JobService {
      */
     final void finishJob() {
         jobFinished(mJobParameters, false);
-        new EUJobScheduler();
         EUJobScheduler.scheduleJob(getApplicationContext(), EUJob.CONFIG_FETCH_JOB_ID, true);
     }
 

@@ -214,7 +214,7 @@ public class SettingsUpdateService extends JobService {
     final void finishJob() {
         // needsReschedule is false because rescheduling goes through EUJobScheduler instead.
         jobFinished(mJobParameters, false);
-        new EUJobScheduler().scheduleJob(getApplicationContext(), EUJob.SETTINGS_UPDATE_JOB_ID,
+        EUJobScheduler.scheduleJob(getApplicationContext(), EUJob.SETTINGS_UPDATE_JOB_ID,
                 true);
     }
 
