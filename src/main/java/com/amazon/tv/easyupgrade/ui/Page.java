@@ -87,9 +87,7 @@ public abstract class Page extends Fragment {
      * assignment. getView() is null until onCreateView has returned a view.
      */
     protected final <T extends View> T findView(int id) {
-        @SuppressWarnings("unchecked")
-        T view = (T) getView().findViewById(id);
-        return view;
+        return getView().findViewById(id);
     }
 
     /**

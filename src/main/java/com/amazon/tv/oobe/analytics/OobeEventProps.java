@@ -13,7 +13,7 @@ final class OobeEventProps {
 
     EventProps mEventProps;
 
-    /* package */ static final class ActionEventPropsBuilder extends BaseBuilder {
+    /* package */ static final class ActionEventPropsBuilder extends BaseBuilder<ActionEventPropsBuilder> {
 
         ActionEventPropsBuilder(String actionName, String screenName) {
             super(actionName);
@@ -27,12 +27,12 @@ final class OobeEventProps {
         }
 
         @Override
-        protected final BaseBuilder getBuilder() {
+        protected final ActionEventPropsBuilder getBuilder() {
             return this;
         }
     }
 
-    /* package */ static final class ScreenEventPropsBuilder extends BaseBuilder {
+    /* package */ static final class ScreenEventPropsBuilder extends BaseBuilder<ScreenEventPropsBuilder> {
 
         ScreenEventPropsBuilder(String screenName) {
             super(screenName);
@@ -48,7 +48,7 @@ final class OobeEventProps {
         }
 
         @Override
-        protected final BaseBuilder getBuilder() {
+        protected final ScreenEventPropsBuilder getBuilder() {
             return this;
         }
     }
@@ -57,7 +57,7 @@ final class OobeEventProps {
      * mUiElementName is the key for id lookup: the screen name, or for actions the action name
      * alone.
      */
-    public static abstract class BaseBuilder<B extends BaseBuilder> {
+    public static abstract class BaseBuilder<B extends BaseBuilder<B>> {
 
         protected final OobeEventProps mProps;
         final String mUiElementName;

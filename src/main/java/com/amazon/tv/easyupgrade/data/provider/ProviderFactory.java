@@ -52,7 +52,6 @@ public final class ProviderFactory {
             return providerMap.get(providerId);
         }
 
-        if (providerId == null) { throw new NullPointerException("providerId"); }
         IMetricsReporter metricsReporter = MetricsReporter.getInstance(EasyUpgradeApplication.getInstance().getApplicationContext());
         IMetricsClient metricsClient = MinervaMetricFactory.getMetricClient(EasyUpgradeApplication.getInstance().getApplicationContext());
         DataProvider<T> provider;

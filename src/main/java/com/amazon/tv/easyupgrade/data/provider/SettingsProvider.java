@@ -25,8 +25,8 @@ import lombok.NonNull;
  * executor. Every callback queued while that fetch is pending gets the same result, and each is
  * removed from the queue as it is told.
  */
-public class SettingsProvider implements DataProvider {
-    private static final String TAG;
+public class SettingsProvider implements DataProvider<List<RestoredSetting>> {
+    private static final String TAG = Utils.getSafeTag(SettingsProvider.class.getSimpleName(), EUTag.RESTORE);
 
     /**
      * Volatile because the fetch thread writes the state and callers read it through getState on
@@ -58,12 +58,12 @@ public class SettingsProvider implements DataProvider {
     }
 
     @Override
-    public final Object getData() {
+    public final List<RestoredSetting> getData() {
         return settings;
     }
 
     @Override
-    public final void fetchData(@NonNull Object backupDeviceInfo, @NonNull DataProviderCallback callback) {
+    public final <I> void fetchData(@NonNull I backupDeviceInfo, @NonNull DataProviderCallback<List<RestoredSetting>> callback) {
         if (backupDeviceInfo == null) {
             throw new NullPointerException("backupDeviceInfo");
         }
@@ -84,10 +84,9 @@ public class SettingsProvider implements DataProvider {
             providerState = ProviderState.DATA_FETCH_IN_PROGRESS;
         }
 
-        Task.TaskCallback taskCallback = new Task.TaskCallback() {
+        Task.TaskCallback<List<RestoredSetting>> taskCallback = new Task.TaskCallback<List<RestoredSetting>>() {
             @Override
-            public final void onTaskSuccess(Object object) {
-                List<RestoredSetting> list = (List<RestoredSetting>) object;
+            public final void onTaskSuccess(List<RestoredSetting> list) {
                 Log.i(TAG, "Fetch completed");
 
                 // A null result is stored as an empty list, so getData is non-null after a
@@ -134,7 +133,7 @@ public class SettingsProvider implements DataProvider {
     }
 
     @Override
-    public final void fetchData(@NonNull DataProviderCallback callback) {
+    public final void fetchData(@NonNull DataProviderCallback<List<RestoredSetting>> callback) {
         if (callback == null) {
             throw new NullPointerException("callback");
         }
@@ -149,10 +148,6 @@ public class SettingsProvider implements DataProvider {
         mProviderCallbacks.clear();
         settings = null;
         providerState = ProviderState.DATA_NOT_AVAILABLE;
-    }
-
-    static {
-        TAG = Utils.getSafeTag(SettingsProvider.class.getSimpleName(), EUTag.RESTORE);
     }
 
     /**

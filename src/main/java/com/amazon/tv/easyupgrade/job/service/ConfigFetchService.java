@@ -61,9 +61,9 @@ public class ConfigFetchService extends JobService {
 
         // Second stage stores the fetched config. Success and failure both end the job and
         // reschedule it.
-        final Task.TaskCallback configDbUpdateTaskCallback = new Task.TaskCallback() {
+        final Task.TaskCallback<Void> configDbUpdateTaskCallback = new Task.TaskCallback<Void>() {
             @Override
-            public void onTaskSuccess(Object o) {
+            public void onTaskSuccess(Void aVoid) {
                 finishJob();
             }
 
@@ -79,12 +79,12 @@ public class ConfigFetchService extends JobService {
 
         // First stage: on success it chains into the DB update, which calls finishJob later. On
         // failure it ends the job directly.
-        final Task.TaskCallback configFetchCallback = new Task.TaskCallback() {
+        final Task.TaskCallback<Config> configFetchCallback = new Task.TaskCallback<Config>() {
             @Override
-            public void onTaskSuccess(Object config) {
+            public void onTaskSuccess(Config config) {
                 Log.i(TAG, "Get Config success");
                 new ConfigDbUpdateTask(EasyUpgradeApplication.getInstance().getApplicationContext(),
-                        (Config) config, MetricsReporter.getInstance(EasyUpgradeApplication.getInstance().getApplicationContext()),
+                        config, MetricsReporter.getInstance(EasyUpgradeApplication.getInstance().getApplicationContext()),
                         MinervaMetricFactory.getMetricClient(EasyUpgradeApplication.getInstance().getApplicationContext())).execute(configDbUpdateTaskCallback);
             }
 

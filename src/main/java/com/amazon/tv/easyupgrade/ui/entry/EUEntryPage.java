@@ -65,15 +65,15 @@ public class EUEntryPage extends Page {
         mEntryPagePresenter =
                 new EUEntryPagePresenter(mNavigationManager, mMetricsReporter, mMetricsClient);
 
-        final TextView disclaimerTextView = (TextView) findView(R.id.entry_page_disclaimer_text);
+        final TextView disclaimerTextView = findView(R.id.entry_page_disclaimer_text);
         // The disclaimer is made visible only below Android N (API 24); from N on it keeps its
         // layout visibility.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             disclaimerTextView.setVisibility(View.VISIBLE);
         }
-        final Button skipButton = (Button) findView(R.id.entry_page_skip_button);
+        final Button skipButton = findView(R.id.entry_page_skip_button);
         skipButton.setOnClickListener(mSkipButtonOnClickListener);
-        final Button continueButton = (Button) findView(R.id.entry_page_continue_button);
+        final Button continueButton = findView(R.id.entry_page_continue_button);
         continueButton.setOnClickListener(mContinueButtonOnClickListener);
         // Continue is the default focus, so a remote's select key continues rather than skips.
         continueButton.requestFocus();

@@ -44,9 +44,9 @@ class EULoadingPagePresenter implements EULoadingPageVP.Presenter {
 
     private final Context mActivityContext;
 
-    private final DataProvider mConfigProvider;
+    private final DataProvider<Config> mConfigProvider;
 
-    private final DataProvider mBackupDeviceInfoProvider;
+    private final DataProvider<List<BackupDeviceInfo>> mBackupDeviceInfoProvider;
 
     Handler mainHandler;
 
@@ -167,7 +167,7 @@ class EULoadingPagePresenter implements EULoadingPageVP.Presenter {
         }
     };
 
-    private final DataProviderCallback<List<BackupDeviceInfo>> mBackDeviceInfoCallback = new DataProviderCallback<List<BackupDeviceInfo>>() {
+    private final DataProviderCallback<List<BackupDeviceInfo>> mBackupDeviceInfoCallback = new DataProviderCallback<List<BackupDeviceInfo>>() {
 
         @Override
         public final void onFetchSuccess(@NonNull final List<BackupDeviceInfo> data) {
@@ -240,14 +240,14 @@ class EULoadingPagePresenter implements EULoadingPageVP.Presenter {
         // synchronously, and that lowers this count.
         mPendingCallbacks = 2;
         fetchData(mConfigProvider, mConfigProviderCallback);
-        fetchData(mBackupDeviceInfoProvider, mBackDeviceInfoCallback);
+        fetchData(mBackupDeviceInfoProvider, mBackupDeviceInfoCallback);
     }
 
     /**
      * A provider that already holds data counts as an outcome at once, with no fetch and no
      * callback.
      */
-    private void fetchData(@NonNull DataProvider dataProvider, @NonNull DataProviderCallback dataProviderCallback) {
+    private <T> void fetchData(@NonNull DataProvider<T> dataProvider, @NonNull DataProviderCallback<T> dataProviderCallback) {
 
         if (dataProvider.getState() == ProviderState.DATA_AVAILABLE) {
             onDataAvailable();

@@ -33,7 +33,7 @@ public final class NetworkErrorDialog {
         dialog.show();
         // The button views exist only after show() has run. button2 is the negative "try again"
         // button, so retry gets focus by default.
-        Button tryAgainButton = (Button) dialog.findViewById(android.R.id.button2);
+        Button tryAgainButton = dialog.findViewById(android.R.id.button2);
         tryAgainButton.requestFocus();
     }
 

@@ -17,7 +17,7 @@ public class DataProviderTest extends AppTestBase {
     private static final BackupDeviceInfo DEVICE =
             new BackupDeviceInfo("name", "dsn", "street name", "dev-living-room", "Box");
 
-    private static void fetch(DataProvider<Object> provider, Runnable then) {
+    private static void fetch(ProviderIds id, DataProvider<Object> provider, Runnable then) {
         DataProvider.DataProviderCallback<Object> callback = new DataProvider.DataProviderCallback<Object>() {
             @Override
             public void onFetchSuccess(Object result) {
@@ -29,7 +29,7 @@ public class DataProviderTest extends AppTestBase {
                 then.run();
             }
         };
-        if (provider instanceof SettingsProvider) {
+        if (id == ProviderIds.SETTINGS_PROVIDER) {
             provider.fetchData(DEVICE, callback);
         } else {
             provider.fetchData(callback);
@@ -42,7 +42,7 @@ public class DataProviderTest extends AppTestBase {
         for (ProviderIds id : ProviderIds.values()) {
             DataProvider<Object> provider = ProviderFactory.getInstance().getProvider(id);
             CountDownLatch answered = new CountDownLatch(1);
-            fetch(provider, () -> fetch(provider, answered::countDown));
+            fetch(id, provider, () -> fetch(id, provider, answered::countDown));
             assertTrue(id + " never answered the second fetch", answered.await(20, TimeUnit.SECONDS));
         }
         // Both config fetches store the config before the next test starts.
