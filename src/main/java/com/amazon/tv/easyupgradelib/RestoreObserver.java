@@ -38,13 +38,13 @@ public interface RestoreObserver extends IInterface {
 
                 case TRANSACTION_onRestoreCompleted: {
                     data.enforceInterface(DESCRIPTOR);
-                    RestoreResultCode code_ohh;
+                    RestoreResultCode resultCode;
                     if (0 != data.readInt()) {
-                        code_ohh = RestoreResultCode.CREATOR.createFromParcel(data);
+                        resultCode = RestoreResultCode.CREATOR.createFromParcel(data);
                     } else {
-                        code_ohh = null;
+                        resultCode = null;
                     }
-                    onRestoreCompleted(code_ohh);
+                    onRestoreCompleted(resultCode);
                     // The proxy calls readException on the reply, so this must be written before
                     // returning true.
                     reply.writeNoException();

@@ -90,7 +90,7 @@ public abstract class AppTestBase {
                 CevicheMetricsHelper.class}) {
             clearStatic(type, "sInstance");
         }
-        clearStatic(MinervaMetricFactory.class, "mMetricClient");
+        clearStatic(MinervaMetricFactory.class, "sMetricClient");
         EUJob.CONFIG_FETCH_JOB_ID.jobParams = new EUJobParams.EUJobParamsBuilder().networkType().build();
     }
 

@@ -103,8 +103,8 @@ public final class MetricsReporter implements IMetricsReporter {
             final int versionCode = getVersionCode(context);
             metric.addDataPoint(new DataPoint("AppVersionCode", String.valueOf(versionCode),
                     1, DataPointType.DV));
-        } catch (final MetricsException mE) {
-            Log.e(TAG, "Failed to add metric DataPoint", mE);
+        } catch (final MetricsException e) {
+            Log.e(TAG, "Failed to add metric DataPoint", e);
         }
         metricsFactory.record(metric);
     }

@@ -7,7 +7,7 @@ import com.amazon.tv.oobe.metricsclient.minerva.MinervaMetricsClient;
 
 public final class MinervaMetricFactory {
 
-    private static volatile IMetricsClient mMetricClient;
+    private static volatile IMetricsClient sMetricClient;
 
     private MinervaMetricFactory() {
         throw new AssertionError("This is a utility class and cannot be instantiated");
@@ -17,15 +17,15 @@ public final class MinervaMetricFactory {
      * The client is created once with the first caller's context; later contexts are ignored.
      */
     public static IMetricsClient getMetricClient(final Context context) {
-        if (mMetricClient == null) {
+        if (sMetricClient == null) {
             synchronized(MinervaMetricFactory.class) {
-                if (mMetricClient == null) {
+                if (sMetricClient == null) {
                     // Volatile plus the second null check ensure only one client is built and
                     // other threads see it fully constructed.
-                    mMetricClient = new MinervaMetricsClient(context, MetricInfo.getMinervaAttributes());
+                    sMetricClient = new MinervaMetricsClient(context, MetricInfo.getMinervaAttributes());
                 }
             }
         }
-        return mMetricClient;
+        return sMetricClient;
     }
 }

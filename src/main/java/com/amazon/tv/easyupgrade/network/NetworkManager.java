@@ -61,16 +61,16 @@ public final class NetworkManager {
      * @return {@link Retrofit}
      */
     public final Retrofit getRetrofit(@NonNull final String baseUrl) {
-        final Retrofit.Builder mBuilder = new Retrofit.Builder();
+        final Retrofit.Builder builder = new Retrofit.Builder();
         final Gson gson = new Gson();
         final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        final HTTPRequestInterceptor mHTTPInterceptor = new HTTPRequestInterceptor(mAccountManager);
-        httpClientBuilder.addInterceptor(mHTTPInterceptor);
-        mBuilder.baseUrl(baseUrl)
+        final HTTPRequestInterceptor httpInterceptor = new HTTPRequestInterceptor(mAccountManager);
+        httpClientBuilder.addInterceptor(httpInterceptor);
+        builder.baseUrl(baseUrl)
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(httpClientBuilder.build());
-        return mBuilder.build();
+        return builder.build();
     }
 
     private final class NullOnEmptyConverterFactory extends Converter.Factory {

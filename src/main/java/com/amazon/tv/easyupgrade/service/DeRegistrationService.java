@@ -175,10 +175,10 @@ public final class DeRegistrationService extends Service {
                                                       final ContentResolver contentResolver) {
         // Until a config has stored "accountSpecificDimensions", the built-in RemoteConfigKeys
         // list is used instead.
-        HashSet<String> initialSettValue = new HashSet<>(
+        HashSet<String> defaultDimensions = new HashSet<>(
                 RemoteConfigKeys.ACCOUNT_SPECIFIC_DIMENSIONS);
         Set<String> accountSpecificDimensionSettings = sharedPreferences
-                .getStringSet("accountSpecificDimensions", initialSettValue);
+                .getStringSet("accountSpecificDimensions", defaultDimensions);
 
         // Skip the delete operation when there are no dimensions
         if (accountSpecificDimensionSettings != null &&

@@ -186,8 +186,8 @@ public class ConfigFetchTask implements Task<Config> {
                     // Used only as a 500 ms sleep. Nothing counts this latch down, so await
                     // returns false and the retry runs. The recursive call delivers the result,
                     // hence the return that follows.
-                    boolean interrupted = retryLatch.await(500, TimeUnit.MILLISECONDS);
-                    if (!interrupted) {
+                    boolean countReachedZero = retryLatch.await(500, TimeUnit.MILLISECONDS);
+                    if (!countReachedZero) {
                         syncConfig();
                     }
                     return;

@@ -51,11 +51,11 @@ public class SettingsFetchTask implements Task<List<RestoredSetting>> {
     private int mRetryCount = 0;
 
     public SettingsFetchTask(BackupDeviceInfo backupDeviceInfo,
-                             IMetricsReporter mMetricsReporter,
-                             IMetricsClient mMetricsClient) {
+                             IMetricsReporter metricsReporter,
+                             IMetricsClient metricsClient) {
         this.mBackupDeviceInfo = backupDeviceInfo;
-        this.mMetricsReporter = mMetricsReporter;
-        this.mMetricsClient = mMetricsClient;
+        this.mMetricsReporter = metricsReporter;
+        this.mMetricsClient = metricsClient;
     }
 
     /**
@@ -93,9 +93,9 @@ public class SettingsFetchTask implements Task<List<RestoredSetting>> {
             } else {
                 // The counter key ends with the status code, e.g. a 503 yields the SERVER_ERROR
                 // key followed by "_503".
-                String fetchTimerResponseCodeMetric = Utils.getTaskFailureMetricKey(
+                String fetchFailureResponseCodeMetric = Utils.getTaskFailureMetricKey(
                         "settings_fetch", TaskFailureReason.SERVER_ERROR) + "_" + response.code();
-                mMetricsReporter.logCounterMetric(TAG, fetchTimerResponseCodeMetric);
+                mMetricsReporter.logCounterMetric(TAG, fetchFailureResponseCodeMetric);
 
                 String fetchTimerResponseMetric =
                         Utils.getTaskTimerMetricKey("settings_fetch", false);
@@ -134,8 +134,8 @@ public class SettingsFetchTask implements Task<List<RestoredSetting>> {
                 CountDownLatch retryLatch = new CountDownLatch(1);
                 // A 500 ms sleep. Nothing counts the latch down, so await returns false and the
                 // retry is made recursively, at most two levels deep.
-                boolean interrupted = retryLatch.await(500, TimeUnit.MILLISECONDS);
-                if (!interrupted) {
+                boolean countReachedZero = retryLatch.await(500, TimeUnit.MILLISECONDS);
+                if (!countReachedZero) {
                     fetchSettingsFromCloud();
                 }
             } catch (InterruptedException e) {

@@ -87,10 +87,10 @@ public class SettingsUpdateTask implements Task<Void> {
                 callback.onTaskSuccess(null);
             } else {
                 // The key carries the HTTP code, e.g. status 500 appends "_500".
-                String updateTimerResponseCodeMetric = Utils.getTaskFailureMetricKey(
+                String updateFailureResponseCodeMetric = Utils.getTaskFailureMetricKey(
                         "settings_update", TaskFailureReason.SERVER_ERROR) + "_" +
                         response.code();
-                mMetricsReporter.logCounterMetric(TAG, updateTimerResponseCodeMetric);
+                mMetricsReporter.logCounterMetric(TAG, updateFailureResponseCodeMetric);
 
                 String updateTimerResponseMetric = Utils.getTaskTimerMetricKey(
                         "settings_update", false);
@@ -127,8 +127,8 @@ public class SettingsUpdateTask implements Task<Void> {
                 CountDownLatch retryLatch = new CountDownLatch(1);
                 // Nothing counts this latch down, so await times out after 500 ms, returns false,
                 // and the retry runs.
-                boolean interrupted = retryLatch.await(500, TimeUnit.MILLISECONDS);
-                if (!interrupted) {
+                boolean countReachedZero = retryLatch.await(500, TimeUnit.MILLISECONDS);
+                if (!countReachedZero) {
                     updateSettingsToCloud();
                 }
             } catch (InterruptedException e) {

@@ -132,15 +132,15 @@ public class SettingsUpdateService extends JobService {
         mExecutorService = Executors.newSingleThreadExecutor();
         mExecutorService.execute(() -> {
             boolean skipJob = false;
-            Context mContext = getApplicationContext();
+            Context context = getApplicationContext();
             // Registration is checked before the shouldBackup flag. If either fails, the job ends
             // without touching the table but is still rescheduled.
-            if (!Utils.isRegistered(mContext)) {
+            if (!Utils.isRegistered(context)) {
                 Log.i(TAG, "Skipping settings update to cloud. Device not registered");
                 skipJob = true;
             }
             //Only continue if shouldBackup flag is set
-            else if (!PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
+            else if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                     "shouldBackup", false)) {
                 Log.i(TAG, "Skipping settings update to cloud. shouldBackup "
                         + "flag is false");

@@ -144,14 +144,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     viewHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
-      public final void onFocusChange(@NonNull View v, boolean flag) {
+      public final void onFocusChange(@NonNull View v, boolean hasFocus) {
         if (v == null) {
           throw new NullPointerException("view");
         }
         // Focus applies the tint, the focus text colour, the check mark and the highlighted
         // background. The else branch undoes each of these, so a recycled row never keeps focus
         // styling.
-        if (flag) {
+        if (hasFocus) {
           int focusColor= ContextCompat.getColor(mContext, R.color.focus);
           viewHolder.deviceImage.setImageTintList(ColorStateList.valueOf(focusColor));
           viewHolder.textViewFriendlyName.setTextColor(mContext.getResources().getColor(R.color.focus));

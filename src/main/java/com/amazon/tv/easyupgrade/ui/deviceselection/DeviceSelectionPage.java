@@ -72,7 +72,7 @@ public class DeviceSelectionPage extends Page {
         // when items change.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DeviceListAdapter mAdapter =
+        DeviceListAdapter adapter =
                 new DeviceListAdapter(
                         getActivity(), backupDeviceInfos,
                         new DeviceListAdapter.DeviceSelectedCallback() {
@@ -86,7 +86,7 @@ public class DeviceSelectionPage extends Page {
                             }
                         });
 
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
         // Focus moves to the list so remote navigation starts inside it.
         recyclerView.requestFocus();
         super.onActivityCreated(savedInstanceState);

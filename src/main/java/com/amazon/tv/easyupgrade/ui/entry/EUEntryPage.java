@@ -51,9 +51,9 @@ public class EUEntryPage extends Page {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater layoutInflator, final ViewGroup container,
-                             final Bundle savedInstance) {
-        return layoutInflator.inflate(R.layout.fragment_entry_page, container, false);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+                             final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_entry_page, container, false);
     }
 
     @Override

@@ -93,8 +93,8 @@ public class RestorePage extends Page implements RestorePageVP.View {
                     mMetricsReporter, mMetricsClient);
             showErrorScreen();
         } else {
-            final TextView retoreDescription = findView(R.id.restore_description);
-            retoreDescription.setText(getString(R.string.restore_description_text, backupDeviceInfo.friendlyName));
+            final TextView restoreDescription = findView(R.id.restore_description);
+            restoreDescription.setText(getString(R.string.restore_description_text, backupDeviceInfo.friendlyName));
             mRestorePagePresenter = new RestorePagePresenter(getActivity(), mNavigationManager, this,
                     backupDeviceInfo, mMetricsReporter, mMetricsClient);
             mRestorePagePresenter.startRestore();
@@ -139,10 +139,10 @@ public class RestorePage extends Page implements RestorePageVP.View {
      * it.
      */
     private void emitRestoreInterval() {
-        RelativeLayout mRestoreView = findView(R.id.restore_view);
+        RelativeLayout restoreView = findView(R.id.restore_view);
 
         // Emit the interval metric only while the restore view is still visible.
-        if (mRestoreView.getVisibility() == View.VISIBLE) {
+        if (restoreView.getVisibility() == View.VISIBLE) {
             final long intervalMillis = System.currentTimeMillis() - mRestoreStartTimeMillis;
             mMetricsReporter.logTimerMetric(TAG, "restore_interval_timer", intervalMillis);
             mMetricsClient.recordTimer(MetricInfo.RESTORE_INTERVAL_TIMER_METRIC.getMetric(), mRestoreStartTimeMillis);
@@ -159,10 +159,10 @@ public class RestorePage extends Page implements RestorePageVP.View {
         // Must come before the restore view is hidden, since emitRestoreInterval only emits while
         // that view is visible.
         emitRestoreInterval();
-        RelativeLayout mRestoreView = findView(R.id.restore_view);
-        RelativeLayout mErrorView = findView(R.id.error_view);
-        mRestoreView.setVisibility(View.GONE);
-        mErrorView.setVisibility(View.VISIBLE);
+        RelativeLayout restoreView = findView(R.id.restore_view);
+        RelativeLayout errorView = findView(R.id.error_view);
+        restoreView.setVisibility(View.GONE);
+        errorView.setVisibility(View.VISIBLE);
         mContinueButton.requestFocus();
     }
 

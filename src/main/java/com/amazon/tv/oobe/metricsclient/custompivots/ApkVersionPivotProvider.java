@@ -45,9 +45,9 @@ public class ApkVersionPivotProvider implements IPivotProvider {
 
         try {
             packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-            // getLongVersionCode exists only from API 28; older releases fall back to the int
+            // getLongVersionCode exists only from API 28 (P); older releases fall back to the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mOobeVersion = String.valueOf(packageInfo.getLongVersionCode());
             } else {
                 mOobeVersion = String.valueOf(packageInfo.versionCode);

@@ -48,7 +48,7 @@ public class MinervaMetricsClient implements IMetricsClient {
         // A metric with no entry under its name is dropped with an error log and nothing is
         // recorded.
         MinervaAttributes minervaAttributes = mMinervaAttributes.get(metric.mMetricName);
-        if (isValidMinervaAttribute(minervaAttributes)) {
+        if (isInvalidMinervaAttribute(minervaAttributes)) {
             Log.e(TAG, "Invalid minerva attributes found; Returning without recording metrics");
             return;
         }
@@ -67,7 +67,7 @@ public class MinervaMetricsClient implements IMetricsClient {
         // 1000 and a current time of 1250 give 250.
         long totalTime = System.currentTimeMillis() - startTime;
         MinervaAttributes minervaAttributes = mMinervaAttributes.get(metric.mMetricName);
-        if (isValidMinervaAttribute(minervaAttributes)) {
+        if (isInvalidMinervaAttribute(minervaAttributes)) {
             Log.e(TAG, "Invalid minerva attributes found; Returning without recording metrics");
             return;
         }
@@ -81,7 +81,7 @@ public class MinervaMetricsClient implements IMetricsClient {
     }
 
     // Returns true when the attributes are missing or incomplete
-    private static boolean isValidMinervaAttribute(MinervaAttributes minervaAttributes) {
+    private static boolean isInvalidMinervaAttribute(MinervaAttributes minervaAttributes) {
         return minervaAttributes == null || TextUtils.isEmpty(minervaAttributes.mGroupId) || TextUtils.isEmpty(minervaAttributes.mSchemaId);
     }
 
