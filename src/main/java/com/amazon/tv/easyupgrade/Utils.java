@@ -231,9 +231,6 @@ public final class Utils {
             throw new NullPointerException("taskFailureReason");
         }
         Metric metric;
-        if (taskFailureReason == null) {
-            throw new NullPointerException("taskFailureReason");
-        }
         switch (taskFailureReason) {
             case NETWORK_ERROR:
                 metric = MetricInfo.TASK_FAILED_NETWORK_ERROR_METRIC.getMetric();
@@ -261,7 +258,7 @@ public final class Utils {
                 taskType + "_failure_response_timer";
     }
 
-    public static Metric getTaskTimerMinervaMetricKey(@NonNull String taskType, @NonNull boolean taskSuccess) {
+    public static Metric getTaskTimerMinervaMetricKey(@NonNull String taskType, boolean taskSuccess) {
         Metric metric;
         if (taskSuccess) {
             metric = MetricInfo.SUCCESS_RESPONSE_TIMER_METRIC.getMetric();
@@ -312,9 +309,6 @@ public final class Utils {
         }
         boolean isEUCompleted = checkEUCompleted(context);
         boolean isRegistered = isRegistered(context);
-        if (context == null) {
-            throw new NullPointerException("context");
-        }
         int networkErrorCount = PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt("network_error_count", 0);
         Log.i(TAG, "isEUCompleted : " + isEUCompleted + " isRegistered : "

@@ -273,9 +273,6 @@ public class EasyUpgradeContentProvider extends ContentProvider {
             mMetricsClient.recordCounter(MetricInfo.SQLITE_EXCEPTION_METRIC.getMetric("_during_writable_db"));
             return 0;
         }
-        if (db == null) {
-            throw new NullPointerException("db");
-        }
         return db.update(baseTable.tableName, values, selection, selectionArgs);
     }
 
@@ -292,9 +289,6 @@ public class EasyUpgradeContentProvider extends ContentProvider {
         SQLiteDatabase db = mEasyUpgradeDbHelper.getWritableDatabase();
         if (db == null) {
             return 0;
-        }
-        if (db == null) {
-            throw new NullPointerException("db");
         }
         return db.delete(baseTable.tableName, selection, selectionArgs);
     }

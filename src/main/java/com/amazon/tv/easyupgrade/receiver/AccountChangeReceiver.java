@@ -31,13 +31,12 @@ public final class AccountChangeReceiver extends BroadcastReceiver {
             // ignored.
             case "com.amazon.dcp.sso.action.account.removed":
                 Log.i(TAG, "Received account removed intent");
-                final int buildVersion = Build.VERSION.SDK_INT;
                 final Intent accountRemovedIntent = new Intent();
                 accountRemovedIntent.setClass(context, DeRegistrationService.class);
                 // From O on, startService from the background can be refused.
                 // startForegroundService obliges the service to call startForeground promptly, or
                 // the system stops the app.
-                if (buildVersion >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(accountRemovedIntent);
                 } else {
                     context.startService(accountRemovedIntent);

@@ -189,7 +189,7 @@ public final class ConfigDbUpdateTask implements Task<Void> {
             final int contract = clientInfo.contract;
             final ContentValues clientContentValues = new ContentValues();
             clientContentValues.put("package_name", packageName);
-            clientContentValues.put("contract", Integer.valueOf(contract));
+            clientContentValues.put("contract", contract);
             contentValues.add(clientContentValues);
         }
         return contentValues;

@@ -120,7 +120,6 @@ public class SettingsFetchTask implements Task<List<RestoredSetting>> {
         } catch (IOException e) {
             Log.e(TAG, "Settings fetch failed due to exception ", e);
             retryServiceConnection(true);
-            return;
         }
     }
 

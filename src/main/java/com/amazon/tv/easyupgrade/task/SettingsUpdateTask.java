@@ -113,7 +113,6 @@ public class SettingsUpdateTask implements Task<Void> {
         } catch (IOException e) {
             Log.e(TAG, "Update settings failed due to exception ", e);
             retryServiceConnection(true);
-            return;
         }
     }
 

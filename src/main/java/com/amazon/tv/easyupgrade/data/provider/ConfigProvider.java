@@ -70,7 +70,7 @@ public class ConfigProvider implements DataProvider<Config> {
                     // Callbacks are notified before the database update task is started.
                     handleFetchResult(true, fetchedConfig, null);
                     //Start config db update task
-                    (new ConfigDbUpdateTask(EasyUpgradeApplication.getInstance().getApplicationContext(), fetchedConfig, mMetricsReporter, mMetricsClient)).execute(null);
+                    new ConfigDbUpdateTask(EasyUpgradeApplication.getInstance().getApplicationContext(), fetchedConfig, mMetricsReporter, mMetricsClient).execute(null);
                 } else {
                     // Fetch result is successful, but response does not have the fetched config,
                     // so treat it as a failure.
