@@ -25,7 +25,6 @@ import com.amazon.tv.carousel.adapter.CarouselAdapter;
 import com.amazon.tv.carousel.view.DecoratedCoverView;
 import com.amazon.tv.uilibrary.R;
 import com.amazon.tv.util.FramerateTest;
-import com.amazon.tv.util.FramerateTest$2;
 import com.amazon.tv.util.Utils;
 
 import java.io.File;
@@ -1358,12 +1357,11 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends 
                         Log.e("FramerateTest", "Failed to start logcat monitor: " + e.getMessage());
                     }
                 }
-                switch (FramerateTest$2.$SwitchMap$com$amazon$tv$util$FramerateTest$MethodTrace[test.mMethodTrace
-                        - 1]) {
-                    case 1:
+                switch (test.mMethodTrace) {
+                    case FramerateTest.MethodTrace.SINGLE:
                         Debug.startMethodTracing("FramerateTest" + FramerateTest.sReportCounter, 104857600);
                         break;
-                    case 2:
+                    case FramerateTest.MethodTrace.FRAME:
                         test.mUseVsyncTime = false;
                         Debug.startMethodTracing("FramerateTest_" + FramerateTest.sReportCounter + "_0000");
                         break;

@@ -76,7 +76,7 @@ public final class ImageURLHelper {
         // in the host. Other URLs are returned unchanged.
         if ((amazonDotComIndex >= 0 && amazonDotComIndex < previousSlashIndex) ||
                 imdbDotComIndex >= 0 && imdbDotComIndex < previousSlashIndex) {
-            int lastSlashIndex = url.lastIndexOf(47); //47 is forward slash
+            int lastSlashIndex = url.lastIndexOf('/');
             int finalDotIndex = url.lastIndexOf(".");
             // The last dot must fall in the file name, after the last slash; otherwise there is no
             // extension and the URL is not changed.

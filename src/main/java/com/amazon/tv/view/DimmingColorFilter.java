@@ -12,19 +12,19 @@ public final class DimmingColorFilter {
     private static final SparseArray<ColorFilter> FILTERS = new SparseArray<>(256);
 
     /**
-     * The level i times mDimAmount picks a grey multiplier of 255 minus that level. For example,
-     * i=200 with dim 0.5 gives rgb(155,155,155). Levels outside 0..255 give null. Filters are
+     * The level times mDimAmount picks a grey multiplier of 255 minus that level. For example,
+     * level 200 with dim 0.5 gives rgb(155,155,155). Levels outside 0..255 give null. Filters are
      * shared across all instances.
      */
-    public final ColorFilter getColorFilter(int i) {
+    public final ColorFilter getColorFilter(int level) {
         ColorFilter colorFilter = null;
-        int i2 = (int) (((float) i) * this.mDimAmount);
-        if (i2 >= 0 && i2 <= 255) {
-            colorFilter = FILTERS.get(i2);
+        int dimLevel = (int) (level * this.mDimAmount);
+        if (dimLevel >= 0 && dimLevel <= 255) {
+            colorFilter = FILTERS.get(dimLevel);
             if (colorFilter == null) {
-                int i3 = 255 - i2;
-                colorFilter = new LightingColorFilter(Color.rgb(i3, i3, i3), 0);
-                FILTERS.put(i2, colorFilter);
+                int multiplier = 255 - dimLevel;
+                colorFilter = new LightingColorFilter(Color.rgb(multiplier, multiplier, multiplier), 0);
+                FILTERS.put(dimLevel, colorFilter);
             }
         }
         return colorFilter;

@@ -73,15 +73,15 @@ public class FocusedShimmerGradient {
     }
 
     /**
-     * This builds 64 white stops with alpha f*exp(-(i-32)^2/190). With f=21, the alpha is 21 at
-     * i=32 and falls to 0 near both ends.
+     * This builds 64 white stops with alpha maxAlpha*exp(-(i-32)^2/190). With maxAlpha=21, the
+     * alpha is 21 at i=32 and falls to 0 near both ends.
      */
-    public final void setupColorGaussian(float f) {
+    public final void setupColorGaussian(float maxAlpha) {
         for (int i = 0; i < 64; i++) {
-            int i2 = i - 32;
+            int offset = i - 32;
             // 16777215 is 0x00FFFFFF, white in the colour bits. The alpha occupies only the top
             // byte, so adding it works like OR while it stays in 0..255.
-            this.mAlphaGaussian[i] = (((int) (Math.exp(((double) ((-i2) * i2)) / 190.0d) * ((double) f))) << 24) + 16777215;
+            this.mAlphaGaussian[i] = (((int) (Math.exp(((double) ((-offset) * offset)) / 190.0d) * ((double) maxAlpha))) << 24) + 16777215;
         }
         // CLAMP extends the end colours past the gradient, so both ends are forced fully
         // transparent.

@@ -85,10 +85,10 @@ public class ShadowDecoration extends ViewDecoration {
         }
         // A working copy, so growing it for the shadow never alters the caller's rect.
         this.mBounds.set(rect);
-        // An mAlpha of 0 draws nothing. Otherwise f maps 0..255 to 0..1; for example, 128 gives
-        // about 0.502.
+        // An mAlpha of 0 draws nothing. Otherwise alphaFraction maps 0..255 to 0..1; for example,
+        // 128 gives about 0.502.
         if (((float) this.mAlpha) >= 1.0f) {
-            float f = ((float) this.mAlpha) / 255.0f;
+            float alphaFraction = ((float) this.mAlpha) / 255.0f;
             int selectedAlpha = getSelectedAlpha();
             NinePatchDrawable ninePatchDrawable = (NinePatchDrawable) Utils.getFromFuture(sDefaultShadowFuture);
             if (this.mUse2dListShadows) {
@@ -98,19 +98,19 @@ public class ShadowDecoration extends ViewDecoration {
                     this.mBounds.right = (int) (((float) this.mBounds.right) + sDefaultShadowWidth);
                     this.mBounds.bottom = (int) (((float) this.mBounds.bottom) + sDefaultShadowHeight);
                     ninePatchDrawable.setBounds(this.mBounds);
-                    ninePatchDrawable.setAlpha((int) (((float) selectedAlpha) * f));
+                    ninePatchDrawable.setAlpha((int) (((float) selectedAlpha) * alphaFraction));
                     ninePatchDrawable.draw(canvas);
                     this.mBounds.right = (int) (((float) this.mBounds.right) - sDefaultShadowWidth);
                     this.mBounds.bottom = (int) (((float) this.mBounds.bottom) - sDefaultShadowHeight);
                 }
                 // Both passes draw while selectedAlpha is 1..254, and their alphas add to about
-                // 255*f. For example, 100 and 155 when f is 1.
+                // 255*alphaFraction. For example, 100 and 155 when alphaFraction is 1.
                 if (sDraw2D && ((float) selectedAlpha) <= 254.0f) {
                     this.mBounds.right = (int) (((float) this.mBounds.right) + sDefaultHomeShadowWidth);
                     this.mBounds.bottom = (int) (((float) this.mBounds.bottom) + sDefaultHomeShadowHeight);
                     NinePatchDrawable ninePatchDrawable2 = (NinePatchDrawable) Utils.getFromFuture(sDefaultHomeShadowFuture);
                     ninePatchDrawable2.setBounds(this.mBounds);
-                    ninePatchDrawable2.setAlpha((int) (f * ((float) (255 - selectedAlpha))));
+                    ninePatchDrawable2.setAlpha((int) (alphaFraction * ((float) (255 - selectedAlpha))));
                     ninePatchDrawable2.draw(canvas);
                     return;
                 }
@@ -120,7 +120,7 @@ public class ShadowDecoration extends ViewDecoration {
                 NinePatchDrawable ninePatchDrawable3 = (NinePatchDrawable) Utils.getFromFuture(sFocusedShadowFuture);
                 // The focused shadow is sized to the canvas clip, not to the view rect.
                 canvas.getClipBounds(ninePatchDrawable3.getBounds());
-                ninePatchDrawable3.setAlpha((int) (((float) selectedAlpha) * f));
+                ninePatchDrawable3.setAlpha((int) (((float) selectedAlpha) * alphaFraction));
                 ninePatchDrawable3.draw(canvas);
             }
             // mBounds is left grown here because this is the last use, and draw() resets it from
@@ -129,7 +129,7 @@ public class ShadowDecoration extends ViewDecoration {
                 this.mBounds.right = (int) (((float) this.mBounds.right) + sDefaultShadowWidth);
                 this.mBounds.bottom = (int) (((float) this.mBounds.bottom) + sDefaultShadowHeight);
                 ninePatchDrawable.setBounds(this.mBounds);
-                ninePatchDrawable.setAlpha((int) (((float) (255 - selectedAlpha)) * f));
+                ninePatchDrawable.setAlpha((int) (((float) (255 - selectedAlpha)) * alphaFraction));
                 ninePatchDrawable.draw(canvas);
             }
         }

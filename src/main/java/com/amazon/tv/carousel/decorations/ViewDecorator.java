@@ -20,17 +20,11 @@ public final class ViewDecorator {
     public final void drawDecorations(Canvas canvas, Rect rect) {
         this.bounds.set(rect);
         int size = this.mDecorations.size();
-        boolean z;
         for (int i = 0; i < size; i++) {
             ViewDecoration viewDecoration = this.mDecorations.get(i);
             viewDecoration.draw(canvas, this.bounds);
             if (viewDecoration.mInvalidated) {
                 viewDecoration.mInvalidated = false;
-                z = true;
-            } else {
-                z = false;
-            }
-            if (z) {
                 this.mInvalidated = true;
             }
             this.bounds.set(rect);

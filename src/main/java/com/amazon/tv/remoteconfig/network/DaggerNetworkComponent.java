@@ -74,11 +74,7 @@ public final class DaggerNetworkComponent implements NetworkComponent {
         Preconditions.checkNotNull(applicationComponent.getPackageName(),
             "Cannot return null from a non-@Nullable component method"));
     HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-    int level = HttpLoggingInterceptor.Level.BODY$2dc28571;
-    if (level == 0) {
-      throw new NullPointerException("level == null. Use Level.NONE instead.");
-    }
-    loggingInterceptor.level$2dc28571 = level;
+    loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
     // Interceptors run in the order added. The logger sees each request before
     // HTTPRequestInterceptor handles it, and each response after.
     return Preconditions.checkNotNull(new OkHttpClient.Builder().addInterceptor(loggingInterceptor)
