@@ -67,10 +67,10 @@ public class DeviceInfo {
             DeviceType[] values = DeviceType.values();
             while (true) {
                 if (i < values.length) {
-                    DeviceType deviceType2 = values[i];
+                    DeviceType candidate = values[i];
                     // Exact, case-sensitive comparison with the build model.
-                    if (deviceType2.mDeviceModel.equals(Build.MODEL)) {
-                        deviceType = deviceType2;
+                    if (candidate.mDeviceModel.equals(Build.MODEL)) {
+                        deviceType = candidate;
                         break;
                     } else {
                         i++;

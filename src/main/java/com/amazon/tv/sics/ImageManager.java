@@ -164,21 +164,21 @@ public class ImageManager
 				long currentTime = System.nanoTime() / 1000000L;
 				while(it.hasNext()) {
 					Map.Entry<IFileIdentifier, ImageData> pair = it.next();
-					IFileIdentifier fileIdentifier2 = pair.getKey();
-					ImageData imageData2 = pair.getValue();
+					IFileIdentifier entryFileIdentifier = pair.getKey();
+					ImageData entryImageData = pair.getValue();
 
 					// A start stamp more than 30000 ms old is cleared. For example, a start at
 					// 1000 ms is stale at 31001 ms.
-					boolean downloadedTooLongAgo = imageData2.downloadStartTime >= 0 && currentTime - imageData2.downloadStartTime > DOWNLOAD_METRIC_CUTOFF_MS;
+					boolean downloadedTooLongAgo = entryImageData.downloadStartTime >= 0 && currentTime - entryImageData.downloadStartTime > DOWNLOAD_METRIC_CUTOFF_MS;
 					if (downloadedTooLongAgo) {
-						ImageData existingImageData = mImageData.get(fileIdentifier2);
+						ImageData existingImageData = mImageData.get(entryFileIdentifier);
 						if(existingImageData != null) {
 							existingImageData.downloadStartTime = -1L;
 						}
 					}
-					// This reads imageData2 after the reset above. When mImageData is this table,
+					// This reads entryImageData after the reset above. When mImageData is this table,
 					// a stale entry with no observers is dropped in the same pass.
-					boolean noObserversAndDownloaded = imageData2.observers.isEmpty() && imageData2.downloadStartTime < 0;
+					boolean noObserversAndDownloaded = entryImageData.observers.isEmpty() && entryImageData.downloadStartTime < 0;
 					if (noObserversAndDownloaded) {
 						it.remove();
 					}
@@ -188,8 +188,7 @@ public class ImageManager
 		}
 
 		public final ImageData get(IFileIdentifier fileIdentifier) {
-			ImageData get = mMap.get(fileIdentifier);
-			return get;
+			return mMap.get(fileIdentifier);
 		}
 	}
 

@@ -90,16 +90,16 @@ public class ShadowDecoration extends ViewDecoration {
         if (((float) this.mAlpha) >= 1.0f) {
             float alphaFraction = ((float) this.mAlpha) / 255.0f;
             int selectedAlpha = getSelectedAlpha();
-            NinePatchDrawable ninePatchDrawable = (NinePatchDrawable) Utils.getFromFuture(sDefaultShadowFuture);
+            NinePatchDrawable defaultShadow = (NinePatchDrawable) Utils.getFromFuture(sDefaultShadowFuture);
             if (this.mUse2dListShadows) {
                 // The shadow extends right and bottom by the shadow size. The rect is shrunk back
                 // afterwards so the unselected pass starts from the caller's rect again.
                 if (sDraw2D && ((float) selectedAlpha) >= 1.0f) {
                     this.mBounds.right = (int) (((float) this.mBounds.right) + sDefaultShadowWidth);
                     this.mBounds.bottom = (int) (((float) this.mBounds.bottom) + sDefaultShadowHeight);
-                    ninePatchDrawable.setBounds(this.mBounds);
-                    ninePatchDrawable.setAlpha((int) (((float) selectedAlpha) * alphaFraction));
-                    ninePatchDrawable.draw(canvas);
+                    defaultShadow.setBounds(this.mBounds);
+                    defaultShadow.setAlpha((int) (((float) selectedAlpha) * alphaFraction));
+                    defaultShadow.draw(canvas);
                     this.mBounds.right = (int) (((float) this.mBounds.right) - sDefaultShadowWidth);
                     this.mBounds.bottom = (int) (((float) this.mBounds.bottom) - sDefaultShadowHeight);
                 }
@@ -108,29 +108,29 @@ public class ShadowDecoration extends ViewDecoration {
                 if (sDraw2D && ((float) selectedAlpha) <= 254.0f) {
                     this.mBounds.right = (int) (((float) this.mBounds.right) + sDefaultHomeShadowWidth);
                     this.mBounds.bottom = (int) (((float) this.mBounds.bottom) + sDefaultHomeShadowHeight);
-                    NinePatchDrawable ninePatchDrawable2 = (NinePatchDrawable) Utils.getFromFuture(sDefaultHomeShadowFuture);
-                    ninePatchDrawable2.setBounds(this.mBounds);
-                    ninePatchDrawable2.setAlpha((int) (alphaFraction * ((float) (255 - selectedAlpha))));
-                    ninePatchDrawable2.draw(canvas);
+                    NinePatchDrawable homeShadow = (NinePatchDrawable) Utils.getFromFuture(sDefaultHomeShadowFuture);
+                    homeShadow.setBounds(this.mBounds);
+                    homeShadow.setAlpha((int) (alphaFraction * ((float) (255 - selectedAlpha))));
+                    homeShadow.draw(canvas);
                     return;
                 }
                 return;
             }
             if (sDraw1DSelected && ((float) selectedAlpha) >= 1.0f) {
-                NinePatchDrawable ninePatchDrawable3 = (NinePatchDrawable) Utils.getFromFuture(sFocusedShadowFuture);
+                NinePatchDrawable focusedShadow = (NinePatchDrawable) Utils.getFromFuture(sFocusedShadowFuture);
                 // The focused shadow is sized to the canvas clip, not to the view rect.
-                canvas.getClipBounds(ninePatchDrawable3.getBounds());
-                ninePatchDrawable3.setAlpha((int) (((float) selectedAlpha) * alphaFraction));
-                ninePatchDrawable3.draw(canvas);
+                canvas.getClipBounds(focusedShadow.getBounds());
+                focusedShadow.setAlpha((int) (((float) selectedAlpha) * alphaFraction));
+                focusedShadow.draw(canvas);
             }
             // mBounds is left grown here because this is the last use, and draw() resets it from
             // rect on entry.
             if (sDraw1DUnselected && ((float) selectedAlpha) <= 254.0f) {
                 this.mBounds.right = (int) (((float) this.mBounds.right) + sDefaultShadowWidth);
                 this.mBounds.bottom = (int) (((float) this.mBounds.bottom) + sDefaultShadowHeight);
-                ninePatchDrawable.setBounds(this.mBounds);
-                ninePatchDrawable.setAlpha((int) (((float) (255 - selectedAlpha)) * alphaFraction));
-                ninePatchDrawable.draw(canvas);
+                defaultShadow.setBounds(this.mBounds);
+                defaultShadow.setAlpha((int) (((float) (255 - selectedAlpha)) * alphaFraction));
+                defaultShadow.draw(canvas);
             }
         }
     }
