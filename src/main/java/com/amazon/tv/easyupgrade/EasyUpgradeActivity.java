@@ -71,7 +71,6 @@ public class EasyUpgradeActivity extends Activity implements NavigationManager {
                     "enableMetricHook", false);
             if (isMetricHookEnabled) {
                 Log.i(TAG, "Emitting metrics as metric test hook is enabled");
-                new MetricHook();
                 MetricHook.emitMetrics();
             }
         }

@@ -96,14 +96,12 @@ public class EasyUpgradeContentProvider extends ContentProvider {
                         Log.e(TAG, "Client info not found : " + callingPackage);
                         mMetricsReporter.logCounterMetric(TAG, "backup_failed_config_not_found");
                         mMetricsClient.recordCounter(MetricInfo.BACKUP_FAILED_CONFIG_NOT_FOUND_METRIC.getMetric());
-                        int errorCode = -5;
-                        return baseTable.buildRowUri(errorCode);
+                        return baseTable.buildRowUri(-5);
                     }
                     Log.e(TAG, "Unauthorized access to modify setting : " + cv.getAsString("name"));
                     mMetricsReporter.logCounterMetric(TAG, "backup_unauthorized_setting");
                     mMetricsClient.recordCounter(MetricInfo.BACKUP_UNAUTHORIZED_SETTING_METRIC.getMetric());
-                    int errorCode = -2;
-                    return baseTable.buildRowUri(errorCode);
+                    return baseTable.buildRowUri(-2);
                 }
                 break;
             default:

@@ -41,10 +41,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         throw new NullPointerException("view");
       }
 
-      textViewFriendlyName =  itemView.<TextView>findViewById(R.id.friendly_name);
-      textViewDeviceType = itemView.<TextView>findViewById(R.id.device_type);
-      deviceImage = itemView.<ImageView>findViewById(R.id.device_image);
-      checkedImage = itemView.<ImageView>findViewById(R.id.device_checked);
+      textViewFriendlyName = itemView.findViewById(R.id.friendly_name);
+      textViewDeviceType = itemView.findViewById(R.id.device_type);
+      deviceImage = itemView.findViewById(R.id.device_image);
+      checkedImage = itemView.findViewById(R.id.device_checked);
     }
   }
 

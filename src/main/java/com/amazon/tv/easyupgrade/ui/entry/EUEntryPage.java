@@ -98,12 +98,11 @@ public class EUEntryPage extends Page {
                     "skip_easyupgrade");
             // Each click emits three metrics: a click event, a reporter counter and a client
             // counter.
-            final EUEntryPagePresenter presenter = mEntryPagePresenter;
             Log.i(EUEntryPagePresenter.TAG, "EU skipped");
-            presenter.mMetricsReporter.logCounterMetric(EUEntryPagePresenter.TAG, "eu_skipped");
-            presenter.mMetricsClient.recordCounter(MetricInfo.EASY_UPGRADE_SKIPPED_METRIC.getMetric());
+            mEntryPagePresenter.mMetricsReporter.logCounterMetric(EUEntryPagePresenter.TAG, "eu_skipped");
+            mEntryPagePresenter.mMetricsClient.recordCounter(MetricInfo.EASY_UPGRADE_SKIPPED_METRIC.getMetric());
             // Skipping ends the flow by going to the teardown page.
-            presenter.mNavigationManager.showExternalPage("teardown_page", false);
+            mEntryPagePresenter.mNavigationManager.showExternalPage("teardown_page", false);
         }
     };
 
@@ -115,12 +114,11 @@ public class EUEntryPage extends Page {
         public final void onClick(final View view) {
             EasyUpgradeApplication.getInstance().mCevicheMetricsHelper.emitActionClickEvent(
                     "restore_easyupgrade");
-            final EUEntryPagePresenter presenter = mEntryPagePresenter;
             Log.i(EUEntryPagePresenter.TAG, "EU started");
-            presenter.mMetricsReporter.logCounterMetric(EUEntryPagePresenter.TAG, "eu_started");
-            presenter.mMetricsClient.recordCounter(MetricInfo.EASY_UPGRADE_STARTED_METRIC.getMetric());
+            mEntryPagePresenter.mMetricsReporter.logCounterMetric(EUEntryPagePresenter.TAG, "eu_started");
+            mEntryPagePresenter.mMetricsClient.recordCounter(MetricInfo.EASY_UPGRADE_STARTED_METRIC.getMetric());
             // Continuing stays inside the flow and opens device selection with no arguments.
-            presenter.mNavigationManager.showInternalPage("device_selection_page", null);
+            mEntryPagePresenter.mNavigationManager.showInternalPage("device_selection_page", null);
         }
     };
 }
