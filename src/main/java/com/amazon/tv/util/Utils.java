@@ -172,19 +172,19 @@ public class Utils {
      * null.
      */
     public static Object getFromFuture(Future<?> future) {
-        Object obj = null;
+        Object result = null;
         try {
-            obj = future.get(5000, TimeUnit.MILLISECONDS);
+            result = future.get(5000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             UnhandledException.onException(TAG, e);
-            obj = null;
-        } catch (ExecutionException e2) {
-            UnhandledException.onException(TAG, e2);
-            obj = null;
-        } catch (TimeoutException e3) {
-            UnhandledException.onException(TAG, e3);
-            obj = null;
+            result = null;
+        } catch (ExecutionException e) {
+            UnhandledException.onException(TAG, e);
+            result = null;
+        } catch (TimeoutException e) {
+            UnhandledException.onException(TAG, e);
+            result = null;
         }
-        return obj;
+        return result;
     }
 }
